@@ -74,13 +74,13 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
           context = this.context,
           currentUser = currentUser,
           message = "${input.text}",
-          timestamp = theLastTimeStamp
+          previousMessageTime = theLastTimeStamp
         )
         // The input is cleared only after non-empty text has been sent.
         input.text?.clear()
       }
     }
-    back.setOnClickListener {
+    requireView().findViewById<View>(R.id.back).setOnClickListener {
       activity?.onBackPressed()
     }
     giphy.setOnClickListener { v ->
@@ -122,7 +122,7 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
           this.context,
           currentUser,
           message = getString(R.string.request_to_approve_our_walk_message),
-          callback = ::onWalkCreated
+          successCallback = ::onWalkCreated
         )
       }
     }
@@ -173,7 +173,7 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
     val layoutManager = LinearLayoutManager(this.context)
     // This keeps a short conversation anchored to the bottom of the screen.
     layoutManager.stackFromEnd = true
-    setChatHeader(model.selectedChatUser)
+    setChatHeader(model.getSelectedChatUser())
     recyclerView.apply {
       this.layoutManager = layoutManager
       itemAnimator = DefaultItemAnimator()
@@ -182,9 +182,9 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
           loadMoreChatMessages()
         }
 
-        override fun isLastPage(): Boolean = this@ChatFragment.isLastPage
+        override val isLastPage: Boolean get() = this@ChatFragment.isLastPage
 
-        override fun isLoading(): Boolean = this@ChatFragment.isLoading
+        override val isLoading: Boolean get() = this@ChatFragment.isLoading
       })
     }
     // The adapter is attached after the layout manager and scroll listener are in place.
@@ -203,13 +203,13 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
     })
     model.chatMessagesLiveData.observe(viewLifecycleOwner, Observer {
       if (it != null) {
-        updateChat(it, true)
+        updateChat(it.filterNotNull(), true)
       }
     })
     // Older pages are prepended without scrolling, and each delivery clears the loading flag.
     model.loadMoreOldChatMessagesLiveData.observe(viewLifecycleOwner, Observer {
       isLoading = false
-      updateChat(it, false, true)
+      updateChat(it?.filterNotNull(), false, true)
     })
     // Firestore-style listeners are removed in onPause, so they are requested again on every
     // resume.
@@ -322,7 +322,7 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
     val chatTitle = chatMembers.values.filter { it.id != userModel.currentUser.value!!.id }
       .map { it.name }.joinToString()
     chatTitle.let {
-      title.text = it
+      requireView().findViewById<android.widget.TextView>(R.id.title).text = it
     }
   }
 

@@ -58,13 +58,13 @@ class ChatListFragment : ParentFragment<ChatViewModel>() {
         requireView().findViewById<View>(R.id.emptyContainer).findViewById<MaterialTextView>(R.id.emptyText).text = getString(R.string.no_messages)
         adapterUtil = PagingUtil(
             context = context,
-            baseQuery = model.requestAllCurrentUsersChatQuery(userModel.currentUser.value!!),
-            recyclerAdapter = createAdapter(),
+            query = model.requestAllCurrentUsersChatQuery(userModel.currentUser.value!!),
+            adapter = createAdapter(),
             recyclerView = requireView().findViewById(R.id.recyclerView),
-            layoutManager = LinearLayoutManager(context),
-            listType = ChatObject::class.java,
-            diffUtilItemCallback = ChatObjectDiffCallback(),
-            transformer = ::chatListTransformer
+            manager = LinearLayoutManager(context),
+            type = ChatObject::class.java,
+            diffCallback = ChatObjectDiffCallback(),
+            objectListTransformer = ::chatListTransformer
         )
 
         adapterUtil?.enablePagingAdapter()

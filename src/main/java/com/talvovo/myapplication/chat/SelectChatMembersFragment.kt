@@ -30,7 +30,7 @@ class SelectChatMembersFragment : ParentFragment<ChatViewModel>() {
 
     override fun setListeners() {
         model.allChatLiveData.observe(viewLifecycleOwner, Observer {
-            updateChatList(it)
+            updateChatList(it?.filterNotNull())
         })
 
         requireView().findViewById<MaterialButton>(R.id.newMessage).setOnClickListener {

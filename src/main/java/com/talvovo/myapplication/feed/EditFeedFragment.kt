@@ -16,7 +16,7 @@ class EditFeedFragment : NewFeedFragment(){
         // selected message.
         super.initItems()
         model.selectedFeedMessage.value?.let { feedMessage ->
-            setTextMessage(feedMessage)
+            textMessage = feedMessage
         }
         requireView().findViewById<MaterialButton>(R.id.newMessage).apply {
             val title = getString(R.string.publish_edited_message)

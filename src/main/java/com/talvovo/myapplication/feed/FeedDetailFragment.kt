@@ -38,8 +38,7 @@ class FeedDetailFragment : ParentFragment<FeedViewModel>() {
     lateinit var adapter: ParentAdapter<ChatObject.ChatMessage>
     val userDetailModel: UserDetailViewModel by stateSharedViewModel()
 
-    override val layoutId: Int
-        get() = R.layout.feed_message_details
+    override fun getLayoutId() = R.layout.feed_message_details
 
     override fun setListeners() {
         userImage.setOnClickListener {
@@ -61,7 +60,7 @@ class FeedDetailFragment : ParentFragment<FeedViewModel>() {
         linkContainer.setOnClickListener {
             val builder = CustomTabsIntent.Builder()
             val customTabsIntent = builder.build()
-            customTabsIntent.launchUrl(context, Uri.parse(model.selectedFeedMessage.value?.url))
+            customTabsIntent.launchUrl(requireContext(), Uri.parse(model.selectedFeedMessage.value?.url))
         }
         send.setOnClickListener {
             // Blank input sends nothing, but the keyboard is still hidden below.

@@ -86,7 +86,7 @@ class FeedListFragment : ParentFragment<FeedViewModel>() {
             context, model.getFeedReference(), initAdapter(false, diffUtil),
             requireView().findViewById<RecyclerView>(R.id.recyclerViewAllPosts),
             LinearLayoutManager(context),
-            FeedMessage::class.java, diffUtil, transformer = this::allFeedTransformer
+            FeedMessage::class.java, diffUtil, objectListTransformer = this::allFeedTransformer
         ).also {
             it.enablePagingAdapter()
         }
@@ -97,7 +97,7 @@ class FeedListFragment : ParentFragment<FeedViewModel>() {
                 context, model.getMyFeedReference(user), initAdapter(true, diffUtil),
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewYourPosts),
                 LinearLayoutManager(context),
-                FeedMessage::class.java, diffUtil, transformer = this::myFeedTransformer
+                FeedMessage::class.java, diffUtil, objectListTransformer = this::myFeedTransformer
             ).also {
                 it.enablePagingAdapter()
             }

@@ -34,7 +34,7 @@ import timber.log.Timber
 import java.io.File
 import java.util.UUID
 
-class NewFeedFragment : ParentFragment<FeedViewModel>() {
+open class NewFeedFragment : ParentFragment<FeedViewModel>() {
 
     /**
      * Holds the gallery image passed to sendNewFeedMessage; it is null when nothing is picked or
@@ -120,9 +120,7 @@ class NewFeedFragment : ParentFragment<FeedViewModel>() {
         return R.layout.fragment_new_feed_message
     }
 
-    override fun getModel(): FeedViewModel {
-        return feedModel
-    }
+    override val model: FeedViewModel get() = feedModel
 
     override fun setListeners() {
 
@@ -224,15 +222,15 @@ class NewFeedFragment : ParentFragment<FeedViewModel>() {
 
     }
 
-    fun getPostId(): String {
+    open fun getPostId(): String {
         return UUID.randomUUID().toString()
     }
 
-    fun getTimeStamp(): String {
+    open fun getTimeStamp(): String {
         return Utils.generateTimestamp()
     }
 
-    fun onSubmitted() {
+    open fun onSubmitted() {
 
         onNavigating(R.id.action_newFeedFragment_to_feedListFragment)
     }

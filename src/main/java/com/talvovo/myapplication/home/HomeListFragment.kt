@@ -160,7 +160,7 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
                 ::regionDataTransformer,
                 pageSize = 200L,
                 progressBar = requireView().findViewById(R.id.regionProgressBar),
-                savedQuery = getSavedQuery()
+                userQuery = getSavedQuery()
             )
             regionAdapterUtil?.enablePagingAdapter()
 
@@ -240,8 +240,7 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
             UserDiffCallback(),
             ::allDataTransformer,
             pageSize = 200L,
-            reverseLayout = true,
-            savedQuery = getSavedQuery()
+            userQuery = getSavedQuery()
         )
 
         allAdapterUtil?.enablePagingAdapter()
@@ -268,7 +267,7 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
             UserDiffCallback(),
             ::locationDataTransformer,
             pageSize = 200L,
-            savedQuery = getSavedQuery()
+            userQuery = getSavedQuery()
         )
 
         locationAdapterUtil?.enablePagingAdapter()
@@ -485,7 +484,7 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
         // The selection is set in the shared view models before navigating, so the detail screen
         // reads it on arrival.
         userDetailModel.selectedUserPreference.value = listType
-        userDetailModel.setHideCurrentRegionShowLocation(hideCurrentRegionShowLocation)
+        userDetailModel.hideCurrentRegionShowLocation = hideCurrentRegionShowLocation
         chatViewModel.selectChatUser(mapOf(listType.id to listType))
         val bundle = bundleOf("title" to listType.name)
         chatViewModel.userClickedOnUserProfile()
@@ -551,7 +550,7 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
 
         // A tap while a walk is active ends it by clearing the start time. Otherwise the dialog
         // starts a new walk.
-        getWalkingStart()?.setOnClickListener {
+        walkingStart?.setOnClickListener {
             if (isWalkingActive()) {
                 userModel.currentUser.value?.walkStartTime = null
                 userModel.submitEditedPreference(null)

@@ -26,13 +26,12 @@ import org.koin.androidx.viewmodel.ext.android.stateSharedViewModel
 
 class LoginFragment : ParentFragment<UserViewModel>() {
 
-    override val progressButton: TextView?
-        get() = requireView().findViewById<MaterialButton>(R.id.login)
+    override fun getProgressButton(): TextView? = requireView().findViewById<MaterialButton>(R.id.login)
 
-    override val layoutId = R.layout.fragment_login
+    override fun getLayoutId() = R.layout.fragment_login
 
     override val model: UserViewModel by stateSharedViewModel()
-    override val isBackButtonEnabled = false
+    override fun isBackButtonEnabled() = false
 
     override fun isTopBarVisible(): Boolean {
         return false

@@ -56,7 +56,7 @@ fun <K : ParentViewModel, T : ParentFragment<K>> createChatAdapter(
                         // The selected user is stored before onClick runs, so the screen opened by
                         // the bundle can read it.
                         userDetailModel.selectedUserPreference.value = userPreference
-                        userDetailModel.setHideCurrentRegionShowLocation(false)
+                        userDetailModel.hideCurrentRegionShowLocation = false
                         model.selectChatUser(mapOf(userPreference.id to userPreference))
                         val bundle = bundleOf("title" to userPreference.name)
                         model.userClickedOnUserProfile()

@@ -58,7 +58,7 @@ class PagingUtil<ListType> {
         pageSize: Long = 25,
         disableLoadMore: Boolean = false,
         progressBar: ContentLoadingProgressBar? = null,
-        userQuery: UserQuery?
+        userQuery: UserQuery? = null
     ) {
         this.context = context
         this.query = query

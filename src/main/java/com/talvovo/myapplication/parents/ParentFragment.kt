@@ -84,7 +84,7 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
 
     abstract fun setListeners()
 
-    abstract fun getModel(): ViewModelType
+    abstract val model: ViewModelType
 
     @StringRes
     open fun getProgressButtonText() = R.string.saving
@@ -497,3 +497,7 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
         getModel().saveState()
     }
 }
+
+fun <T : ParentViewModel> ParentFragment<T>.getModel(): T = model
+
+fun UserViewModel.getBadgeLiveData() = badgeLiveData

@@ -58,3 +58,5 @@ open class ParentViewModel : ViewModel() {
 
     }
 }
+
+fun ParentViewModel.getNavigationLiveData() = navigationLiveData

@@ -353,7 +353,8 @@ object Utils {
     fun getBadgesAndMedals(
         user: UserPreference,
         context: Context?,
-        skipBadges: Boolean = false
+        skipBadges: Boolean = false,
+        showXForOne: Boolean = false
     ): MedalBadgeInfo {
         val ls = mutableListOf(
             user.walksTogether,

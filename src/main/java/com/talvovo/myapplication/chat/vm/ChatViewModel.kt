@@ -199,7 +199,7 @@ class ChatViewModel(
             val currentUserId = currentUser.id
             val chatMessage = ChatMessage(
                 UUID.randomUUID().toString(), currentUserId, message,
-                Utils.generateTimestamp(), attachment, walkingNowRequest, null, name = currentUser.name
+                Utils.generateTimestamp(), attachment, walkingNowRequest, null, currentMessageUser = currentUser.name
             )
             if (walkingNowRequest) {
                 // The creator is the first participant of the walk.

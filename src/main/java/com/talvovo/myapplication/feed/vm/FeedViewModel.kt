@@ -144,7 +144,7 @@ class FeedViewModel(
                 attachment,
                 null,
                 null,
-                senderName = currentUser.name
+                currentMessageUser = currentUser.name
             )
         )?.get()?.addOnCompleteListener { task ->
             onProcessing(false)

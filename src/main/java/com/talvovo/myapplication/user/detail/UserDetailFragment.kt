@@ -40,7 +40,7 @@ open class UserDetailFragment : ParentFragment<UserDetailViewModel>(), OnMapRead
 
     private val glideManager: RequestManager by inject()
 
-    var lines: MutableList<Polygon> = mutableListOf()
+    var lines: MutableList<Polygon?> = mutableListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -31,8 +31,7 @@ open class UserPreferenceImageFragment : ParentFragment<UserViewModel>() {
 
     override val model: UserViewModel by stateSharedViewModel()
 
-    override val titleText: String?
-        get() = getString(R.string.your_profile_image)
+    override fun getTitleText(): String? = getString(R.string.your_profile_image)
 
     override fun getLayoutId(): Int = R.layout.fragment_user_preference_image
 

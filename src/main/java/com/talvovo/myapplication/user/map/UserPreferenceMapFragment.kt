@@ -141,7 +141,7 @@ open class UserPreferenceMapFragment : ParentFragment<UserViewModel>(), OnMapRea
             if (myList.isEmpty()) {
                 return
             }
-            finalList.add(myList)
+            finalList.add(myList.toMutableList())
             lines.add(mMap.addPolygon(
                 PolygonOptions()
                     .strokeColor(resources.getColor(R.color.colorSecondary))

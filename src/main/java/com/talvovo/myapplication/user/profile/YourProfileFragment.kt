@@ -17,7 +17,7 @@ class YourProfileFragment : UserDetailFragment() {
 
     private val authUi: AuthUI by inject()
 
-    override fun getUser(): UserPreference {
+    override val user: UserPreference get() {
         // Throws a NullPointerException if currentUser holds no value yet, so this screen relies
         // on a signed-in user.
         return loggedInUserModel.currentUser.value!!
@@ -41,7 +41,7 @@ class YourProfileFragment : UserDetailFragment() {
 
     override fun showUserImage() {
         // Only the value 1 shows the spinner; any other value falls through to the normal image.
-        if (getUser().imageUploadProcessing == 1) {
+        if (user.imageUploadProcessing == 1) {
             view!!.findViewById<ContentLoadingProgressBar>(R.id.progressBar).show()
         } else {
             super.showUserImage()

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.google.firebase.iid.FirebaseInstanceId
 import com.talvovo.myapplication.R
 import com.talvovo.myapplication.parents.ParentFragment
+import com.talvovo.myapplication.parents.getModel
 import com.talvovo.myapplication.user.vm.UserViewModel
 import com.talvovo.myapplication.utils.Utils
 import kotlin.LazyThreadSafetyMode
@@ -22,9 +23,7 @@ open class CreateUserPreferenceFragment : ParentFragment<UserViewModel>() {
      * screens sharing it.
      */
     private val modelDelegate = lazy(LazyThreadSafetyMode.NONE) { getStateSharedViewModel<UserViewModel>() }
-    override fun getModel(): UserViewModel {
-        return modelDelegate.value
-    }
+    override val model: UserViewModel get() = modelDelegate.value
 
 
     override fun getTitleText(): String? {

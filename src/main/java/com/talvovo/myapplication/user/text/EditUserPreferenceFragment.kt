@@ -1,6 +1,7 @@
 package com.talvovo.myapplication.user.text
 
 import com.talvovo.myapplication.R
+import com.talvovo.myapplication.parents.getModel
 
 /**
  * Same form, but saving returns to the profile screen instead of the image step.
