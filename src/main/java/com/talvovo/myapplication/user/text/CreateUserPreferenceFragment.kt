@@ -22,7 +22,7 @@ open class CreateUserPreferenceFragment : ParentFragment<UserViewModel>() {
      * The view model is shared with the hosting activity, so currentUser edits made here reach the
      * screens sharing it.
      */
-    private val modelDelegate = lazy(LazyThreadSafetyMode.NONE) { getStateSharedViewModel<UserViewModel>() }
+    private val modelDelegate = lazy(LazyThreadSafetyMode.NONE) { getStateSharedViewModel(UserViewModel::class) }
     override val model: UserViewModel get() = modelDelegate.value
 
 
