@@ -298,7 +298,7 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
 
   private fun updateChatUserInfo(userInfo: ChatObject?) {
     val chatId = userInfo?.id
-    val lastMessageId = userInfo?.lastMessage?.id
+    val lastMessageId = userInfo?.lastMessage?.chatId
     if (chatId != null && lastMessageId != null) {
       // The last seen message id is stored under the chat id. Reposting the current value makes
       // allChatLiveData observers run again.

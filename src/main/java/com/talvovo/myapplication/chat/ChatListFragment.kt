@@ -134,7 +134,7 @@ class ChatListFragment : ParentFragment<ChatViewModel>() {
             holder.containerView.findViewById<MaterialTextView>(R.id.description)?.text =
                 item.lastMessage?.message ?: item.lastMessage?.attachment
             val id = item.id
-            val lastMessageId = item.lastMessage?.id
+            val lastMessageId = item.lastMessage?.chatId
             holder.containerView.findViewById<View>(R.id.indicator)?.isVisible =
                 id != null && lastMessageId != null && preferenceHelper.getStringOrEmpty(id) != lastMessageId
         }
