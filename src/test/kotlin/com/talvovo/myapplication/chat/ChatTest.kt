@@ -22,6 +22,7 @@ import com.talvovo.myapplication.chat.repository.ChatRepository
 import com.talvovo.myapplication.models.ChatObject
 import com.talvovo.myapplication.models.ChatObject.ChatMessage
 import com.talvovo.myapplication.models.UserPreference
+import com.talvovo.myapplication.parents.ParentAdapter
 import com.talvovo.myapplication.utils.Utils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -162,11 +163,11 @@ class ChatTest : AppTest() {
         val a = startAs(ann.email!!, "Ann")
         a.openFromHomeList()
         val rv = a.view().findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals((6..25).map { "m%02d".format(it) }, (rv.adapter as com.talvovo.myapplication.parents.ParentAdapter<*>).list.map { (it as ChatMessage).message })
+        assertEquals((6..25).map { "m%02d".format(it) }, (rv.adapter as ParentAdapter<*>).list.map { (it as ChatMessage).message })
         rv.scrollToPosition(0)
         a.rows()
         idle()
-        assertEquals((1..25).map { "m%02d".format(it) }, (rv.adapter as com.talvovo.myapplication.parents.ParentAdapter<*>).list.map { (it as ChatMessage).message })
+        assertEquals((1..25).map { "m%02d".format(it) }, (rv.adapter as ParentAdapter<*>).list.map { (it as ChatMessage).message })
     }
 
     @Test
@@ -212,6 +213,8 @@ class ChatTest : AppTest() {
         idle()
         assertFalse(row().findViewById<View>(R.id.indicator).isShown)
         say(bea, "Still there?", ann)
+        a.findViewById<BottomNavigationView>(R.id.footer).selectedItemId = R.id.homeListFragment
+        a.openChatList()
         assertTrue(row().findViewById<View>(R.id.indicator).isShown)
     }
 
@@ -244,5 +247,6 @@ class ChatTest : AppTest() {
         val m = mail.receivedMessages.single()
         assertEquals("bea@x.lv", m.allRecipients.single().toString())
         assertEquals(a.getString(R.string.email_title, "Ann"), m.subject)
+        assertTrue(m.contentType.startsWith("text/html"))
     }
 }
