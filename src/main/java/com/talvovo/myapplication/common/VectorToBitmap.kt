@@ -14,13 +14,9 @@ class VectorToBitmap(val context: Context, val size: Int) {
     /**
      * LruCache counts entries here, not bytes, because sizeOf is not overridden.
      */
-    private val cache: LruCache<Int, Bitmap> = LruCache(size)
+    private val cache: LruCache<Pair<Int, Int?>, Bitmap> = LruCache(size)
 
-    private fun hash(drawable: Int, color: Int?): Int {
-        val result = 17
-        // Drawable 1 with no tint gives (17*31 + 1)*31 = 16368.
-        return (result * 31 + drawable) * 31 + (color?:0)
-    }
+    private fun hash(drawable: Int, color: Int?) = Pair(drawable, color)
 
     fun getBitmap(@DrawableRes drawable: Int, @ColorRes tintColor: Int? = null): Bitmap? {
         val hash = hash(drawable, tintColor)
