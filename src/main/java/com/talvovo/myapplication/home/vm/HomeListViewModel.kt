@@ -81,7 +81,7 @@ class HomeListViewModel(
     /**
      * Runs the callback on the main thread once the last known location resolves.
      */
-    fun getUserLatLng(callback: (Location) -> Unit) {
+    fun getUserLatLng(callback: (Location?) -> Unit) {
         viewModelScope.launch {
             val task = locationProvider.lastLocation
             val latLng = task.await()
