@@ -14,6 +14,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
+import com.karumi.dexter.DexterActivity
 import com.talvovo.myapplication.AppTest
 import com.talvovo.myapplication.MainActivity
 import com.talvovo.myapplication.R
@@ -28,11 +29,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class HomeListTest : AppTest() {
@@ -122,12 +125,18 @@ class HomeListTest : AppTest() {
             shadowOf(a.findViewById<android.widget.ImageView>(R.id.filter).drawable).createdFromResId)
     }
 
-    private fun locate(lat: Double, lng: Double?, subLocality: String) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    /** Selects the location tab at (56.951, lng), or with no known location; the user grants the permission Dexter asks for. */
+    private fun locate(a: MainActivity, lng: Double?) {
         if (lng != null) shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
-            LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng })
+            LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 56.951; longitude = lng })
         shadowOf(KoinJavaComponent.get(Geocoder::class.java) as Geocoder)
-            .setFromLocation(listOf(Address(java.util.Locale.ENGLISH).apply { this.subLocality = subLocality; locality = "Riga" }))
+            .setFromLocation(listOf(Address(Locale.ENGLISH).apply { subLocality = "Centrs"; locality = "Riga" }))
+        a.findViewById<View>(R.id.byLocation).performClick()
+        val ask = shadowOf(a).nextStartedActivity
+        assertEquals(DexterActivity::class.java.name, ask.component!!.className)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Robolectric.buildActivity(DexterActivity::class.java, ask).setup()
+        idleFor(1100)
     }
 
     @Test
@@ -138,9 +147,7 @@ class HomeListTest : AppTest() {
         seedUser("d@x.lv", "Dora", 50.0, 20.0)
         seedUser("c@x.lv", "Cilla", subLocality = "Other")
         val a = startAs("me@x.lv", "Me")
-        locate(56.951, 24.111, "Centrs")
-        a.findViewById<View>(R.id.byLocation).performClick()
-        idleFor(1100)
+        locate(a, 24.111)
         assertEquals(listOf("Anna", "Berta", "Dora"), names(a, R.id.recyclerViewByCity))
         assertFalse(a.findViewById<View>(R.id.emptyContainerCity).isShown)
 
@@ -155,9 +162,7 @@ class HomeListTest : AppTest() {
     fun noLocationShowsSnackbarAndEmptyTexts() {
         seedUser("me@x.lv", "Me")
         val a = startAs("me@x.lv", "Me")
-        locate(0.0, null, "Centrs")
-        a.findViewById<View>(R.id.byLocation).performClick()
-        idleFor(1100)
+        locate(a, null)
         assertTrue(texts(a.window.decorView).contains(a.getString(R.string.unable_to_get_your_location)))
         assertTrue(a.findViewById<View>(R.id.emptyContainerCity).isShown)
         a.findViewById<View>(R.id.byRegion).performClick()
@@ -230,6 +235,7 @@ class HomeListTest : AppTest() {
         seedUser("me@x.lv", "Me")
         seedUser("a@x.lv", "Anna", 56.955, 24.115) {
             description = "<b>Hi</b>"; languages = "LV"; kidsAgeOneToTwo = true; walkingNowScore = 10
+            walkTime = "Mornings"; kidCount = 2; userCreationTime = System.currentTimeMillis()
         }
         val a = startAs("me@x.lv", "Me")
         idle()
@@ -242,6 +248,9 @@ class HomeListTest : AppTest() {
         assertEquals("LV", v.findViewById<TextView>(R.id.languages).text.toString())
         assertTrue(v.findViewById<View>(R.id.oneToTwo).isShown)
         assertFalse(v.findViewById<View>(R.id.zeroAndMore).isShown)
+        assertEquals("Mornings", v.findViewById<TextView>(R.id.times).text.toString())
+        assertEquals(a.getString(R.string.two), v.findViewById<TextView>(R.id.count).text.toString())
+        assertTrue(v.findViewById<View>(R.id.lastEdited).isShown)
         // walks together (threshold 0) bronze, walking now 10: bronze and silver
         assertEquals("2", v.findViewById<TextView>(R.id.bronzeBadge).text.toString())
         assertEquals("1", v.findViewById<TextView>(R.id.silverBadge).text.toString())
