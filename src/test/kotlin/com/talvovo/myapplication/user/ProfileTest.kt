@@ -197,4 +197,27 @@ class ProfileTest : AppTest() {
         assertEquals(R.id.yourProfileFragment, currentDestination(a))
         assertEquals("New in town", v<TextView>(a, R.id.description).text.toString())
     }
+
+    @Test
+    fun editRegionsAddsAHullRegionAndReturnsToTheProfile() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val me = seedUser("dora@example.com", "Dora")
+        val a = startAs("dora@example.com", "Dora")
+        a.findViewById<BottomNavigationView>(R.id.footer).selectedItemId = R.id.yourProfileFragment
+        idle()
+        click(a, R.id.changeRegion)
+        val map = openMap(a)
+        assertEquals(LatLng(56.950598, 24.113657), map.cameraPosition.target)
+        assertEquals(4, map.polygons.single().points.size)
+        click(a, R.id.add_additional)
+        assertFalse(v<View>(a, R.id.add_additional).isShown)
+        click(a, R.id.draw)
+        moveTo(map, 56.97, 24.11)
+        moveTo(map, 56.96, 24.14)
+        moveTo(map, 56.96, 24.12) // inside the triangle: left out of the hull
+        assertEquals(3, map.polygons.last().points.size)
+        click(a, R.id.submit)
+        assertEquals(R.id.yourProfileFragment, currentDestination(a))
+        assertEquals(listOf(4, 3), userDoc(me.id).locations.map { it.region!!.size })
+    }
 }
