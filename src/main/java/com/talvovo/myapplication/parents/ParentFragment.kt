@@ -308,8 +308,8 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
         getModel().errorLiveData.observe(viewLifecycleOwner, {
             if (it != null) {
                 Toast.makeText(context, it.message, Toast.LENGTH_LONG).show()
+                getModel().errorLiveData.value = null
             }
-            getModel().errorLiveData.value = null
         })
 
         getModel().processingData.observe(viewLifecycleOwner, {
