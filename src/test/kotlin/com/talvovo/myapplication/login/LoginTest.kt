@@ -62,7 +62,7 @@ class LoginTest : AppTest() {
     @Test
     fun emailUserIsVerifiedThenContinues() {
         val activity = startApp()
-        pick(activity, R.id.login_with_email, "eva@example.com", "Eva")
+        pick(activity, R.id.login_with_email, "ella@example.com", "Ella")
         assertTrue(activity.findViewById<View>(R.id.validateEmail).isShown)
         assertEquals(activity.getString(R.string.continue_with_different_account),
             activity.findViewById<TextView>(R.id.login).text.toString())
@@ -70,7 +70,7 @@ class LoginTest : AppTest() {
         idleFor(5000)
         idle()
         assertEquals(R.id.homeListFragment, currentDestination(activity))
-        assertEquals("Eva", user(activity).name)
+        assertEquals("Ella", user(activity).name)
     }
 
     @Test
