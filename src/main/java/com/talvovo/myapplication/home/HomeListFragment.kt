@@ -342,7 +342,7 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
         // This returns before the context!! below when the fragment is detached.
         context?:return
 
-        with(Utils.getBadgesAndMedals(user, context!!, showXForOne = true)) {
+        with(Utils.getBadgesAndMedals(user, context!!, skipBadges = true)) {
             view.findViewById<MaterialTextView>(R.id.bronzeBadge).run {
                 visibility = if (bronze != 0) {
                     View.VISIBLE

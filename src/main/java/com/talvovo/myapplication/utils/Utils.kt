@@ -353,8 +353,7 @@ object Utils {
     fun getBadgesAndMedals(
         user: UserPreference,
         context: Context?,
-        skipBadges: Boolean = false,
-        showXForOne: Boolean = false
+        skipBadges: Boolean = false
     ): MedalBadgeInfo {
         val ls = mutableListOf(
             user.walksTogether,
