@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.firestore.FirebaseFirestore
 import com.karumi.dexter.DexterActivity
 import com.talvovo.myapplication.AppTest
@@ -120,6 +121,7 @@ class ProfileTest : AppTest() {
             assertEquals(listOf("Ann K", "Two boys", "LV, EN", "Mornings"), listOf(name, description, languages, walkTime))
             assertEquals(2, kidCount)
             assertTrue(hasSon == true && kidsAgeOneToTwo == true && !profileCompleted)
+            assertEquals(FirebaseInstanceId.getInstance().token, token)
         }
         assertEquals(R.id.userPreferenceImageFragment, currentDestination(a))
 
