@@ -200,8 +200,12 @@ class ChatTest : AppTest() {
     fun theChatListMarksAChatUnreadUntilItIsOpened() {
         val ann = seedUser("ann@x.lv", "Ann")
         val bea = seedUser("bea@x.lv", "Bea")
-        say(bea, "Hi", ann, new = true)
         val a = startAs(ann.email!!, "Ann")
+        a.openChatList()
+        assertEquals(a.getString(R.string.no_messages), a.view().findViewById<TextView>(R.id.emptyText).text.toString())
+        assertTrue(a.view().findViewById<View>(R.id.emptyContainer).isShown)
+        say(bea, "Hi", ann, new = true)
+        a.findViewById<BottomNavigationView>(R.id.footer).selectedItemId = R.id.homeListFragment
         a.openChatList()
         val row = { a.rows().single() }
         assertEquals("Bea", row().findViewById<TextView>(R.id.name).text.toString())
