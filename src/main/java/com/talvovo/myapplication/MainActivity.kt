@@ -51,6 +51,10 @@ class MainActivity : AppCompatActivity() {
             })
             true
         }
+        // My profile draws the own regions, which a profile has only once it is completed.
+        userModel.currentUser.observe(this) {
+            footer.menu.findItem(R.id.yourProfileFragment).isVisible = it?.profileCompleted == true
+        }
         navController.addOnDestinationChangedListener { _, destination, _ ->
             val signedIn = destination.parent?.id == R.id.parentHomeFragment
             footer.isVisible = signedIn

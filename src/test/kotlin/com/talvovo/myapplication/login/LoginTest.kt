@@ -57,6 +57,7 @@ class LoginTest : AppTest() {
         with(user(activity)) { assertEquals(listOf(uid, "Anna", "anna@example.com"), listOf(id, name, email)) }
         assertTrue(activity.findViewById<View>(R.id.create_new_profile_layout).isShown)
         assertTrue(activity.findViewById<View>(R.id.footer).isShown)
+        assertFalse(activity.findViewById<BottomNavigationView>(R.id.footer).menu.findItem(R.id.yourProfileFragment).isVisible)
     }
 
     @Test
