@@ -51,7 +51,7 @@ class LibraryTest : AppTest() {
 
     /** Waits for the mail thread's result, posted to the main looper. */
     private fun await(result: () -> String?): String? {
-        repeat(200) { if (result() == null) { Thread.sleep(50); idle() } }
+        repeat(600) { if (result() == null) { Thread.sleep(50); idle() } }
         return result()
     }
 

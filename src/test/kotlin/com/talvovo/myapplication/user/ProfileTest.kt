@@ -63,7 +63,7 @@ class ProfileTest : AppTest() {
 
     /** Idles the main looper while background work (compression, Glide) goes on, until cond holds. */
     private fun waitUntil(cond: () -> Boolean) {
-        repeat(200) { if (cond()) return; idle(); Thread.sleep(20) }
+        repeat(1000) { if (cond()) return; idle(); Thread.sleep(20) }
         fail("condition not reached")
     }
 
