@@ -74,6 +74,9 @@ abstract class AppTest {
         return startApp().also { idle() }
     }
 
+    fun storedUser(id: String): UserPreference =
+        FirebaseFirestore.getInstance().collection("user").document(id).get().result.toObject(UserPreference::class.java)!!
+
     fun currentFragment(activity: MainActivity): Fragment =
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment!!

@@ -93,7 +93,6 @@ class ChatTest : AppTest() {
             (to.toList() + from).associateBy { it.id }, new
         ).also { idle() }
 
-    private fun user(id: String) = store.collection("user").document(id).get().result.toObject(UserPreference::class.java)!!
 
     @Test
     fun firstMessageOfANewChatCreatesItAndShowsForTheOtherMember() {
@@ -189,11 +188,11 @@ class ChatTest : AppTest() {
         b.rows().single().findViewById<View>(R.id.join).performClick()
         idle()
         assertEquals("Ann, Bea", b.rows().single().findViewById<TextView>(R.id.joinedUsers).text.toString())
-        assertEquals(listOf(1L, 1L), listOf(user(ann.id).walksTogether, user(bea.id).walksTogether))
+        assertEquals(listOf(1L, 1L), listOf(storedUser(ann.id).walksTogether, storedUser(bea.id).walksTogether))
         b.rows().single().findViewById<View>(R.id.join).performClick()
         idle()
         assertEquals("Ann", b.rows().single().findViewById<TextView>(R.id.joinedUsers).text.toString())
-        assertEquals(listOf(0L, 0L), listOf(user(ann.id).walksTogether, user(bea.id).walksTogether))
+        assertEquals(listOf(0L, 0L), listOf(storedUser(ann.id).walksTogether, storedUser(bea.id).walksTogether))
     }
 
     @Test

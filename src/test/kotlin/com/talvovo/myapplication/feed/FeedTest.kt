@@ -47,7 +47,6 @@ class FeedTest : AppTest() {
 
     private fun doc(id: String) = db.collection("feed").document(id).get().result.toObject(FeedMessage::class.java)
 
-    private fun user(u: UserPreference) = db.collection("user").document(u.id).get().result.toObject(UserPreference::class.java)!!
 
     private fun openFeed(email: String = "anna@example.com", name: String = "Anna") {
         activity = startAs(email, name)
@@ -93,7 +92,7 @@ class FeedTest : AppTest() {
         val saved = db.collection("feed").get().result.toObjects(FeedMessage::class.java).single()
         assertEquals(listOf("Park walks", "Shady paths", "anna@example.com"), listOf(saved.urlTitle, saved.urlDescription, saved.user?.email))
         assertTrue(saved.urlImage!!.endsWith("/pic.png"))
-        assertEquals(1L, user(anna).postScore)
+        assertEquals(1L, storedUser(anna.id).postScore)
         assertEquals(R.id.feedListFragment, currentDestination(activity))
         val row = row(R.id.recyclerViewAllPosts)
         assertTrue(row.findViewById<View>(R.id.linkContainer).isShown)
@@ -171,7 +170,7 @@ class FeedTest : AppTest() {
         v<TextView>(R.id.input).text = "Hi there"
         click(R.id.send)
         assertEquals(listOf("First", "Hi there"), doc("p1")!!.comments.map { it.message })
-        assertEquals(1L, user(anna).commentScore)
+        assertEquals(1L, storedUser(anna.id).commentScore)
         val newest = row(R.id.recyclerComments, 0)
         assertEquals("Hi there", text(newest, R.id.text))
         assertNull(newest.findViewById(R.id.imageLeft)) // comments_current_user

@@ -61,7 +61,6 @@ class HomeListTest : AppTest() {
 
     private fun userDoc(u: UserPreference) = FirebaseFirestore.getInstance().collection("user").document(u.id)
 
-    private fun stored(u: UserPreference) = userDoc(u).get().result!!.toObject(UserPreference::class.java)!!
 
     @Test
     fun regionListSortedByScoreWithBadgesAndWalkInfo() {
@@ -184,7 +183,7 @@ class HomeListTest : AppTest() {
             idle()
         }
         start("Park at 5")
-        stored(me).let {
+        storedUser(me.id).let {
             assertEquals("Park at 5", it.walkInfo)
             assertTrue(it.walkStartTime != null)
             assertEquals(1L, it.walkingNowScore)
@@ -193,17 +192,17 @@ class HomeListTest : AppTest() {
 
         walk.performClick() // ends the walk
         idle()
-        assertNull(stored(me).walkStartTime)
+        assertNull(storedUser(me.id).walkStartTime)
         assertEquals(0, walk.tag)
 
         start("Again") // within two hours: no point
-        assertEquals(1L, stored(me).walkingNowScore)
+        assertEquals(1L, storedUser(me.id).walkingNowScore)
         walk.performClick(); idle()
 
         val threeHoursAgo = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, -3) }.time
         PreferenceHelper(app).saveString(HomeListFragment.PREFERENCE_WALK_NOW_INFO_KEY, Utils.timeStampFormat.format(threeHoursAgo))
         start("Later")
-        assertEquals(2L, stored(me).walkingNowScore)
+        assertEquals(2L, storedUser(me.id).walkingNowScore)
     }
 
     @Test

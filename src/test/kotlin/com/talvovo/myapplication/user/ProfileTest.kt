@@ -21,12 +21,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.iid.FirebaseInstanceId
-import com.google.firebase.firestore.FirebaseFirestore
 import com.karumi.dexter.DexterActivity
 import com.talvovo.myapplication.AppTest
 import com.talvovo.myapplication.MainActivity
 import com.talvovo.myapplication.R
-import com.talvovo.myapplication.models.UserPreference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,9 +55,6 @@ class ProfileTest : AppTest() {
     private fun type(a: MainActivity, id: Int, text: String) = v<EditText>(a, id).setText(text)
 
     private fun check(a: MainActivity, vararg ids: Int) = ids.forEach { v<Chip>(a, it).isChecked = true }
-
-    private fun userDoc(uid: String) =
-        FirebaseFirestore.getInstance().collection("user").document(uid).get().result.toObject(UserPreference::class.java)!!
 
     /** Idles the main looper while background work (compression, Glide) goes on, until cond holds. */
     private fun waitUntil(cond: () -> Boolean) {
@@ -117,7 +112,7 @@ class ProfileTest : AppTest() {
         type(a, R.id.walkTime, "Mornings")
         assertTrue(v<View>(a, R.id.submit).isEnabled)
         click(a, R.id.submit)
-        userDoc(uid).run {
+        storedUser(uid).run {
             assertEquals(listOf("Ann K", "Two boys", "LV, EN", "Mornings"), listOf(name, description, languages, walkTime))
             assertEquals(2, kidCount)
             assertTrue(hasSon == true && kidsAgeOneToTwo == true && !profileCompleted)
@@ -143,7 +138,7 @@ class ProfileTest : AppTest() {
         assertFalse(v<View>(a, R.id.submit).isEnabled)
         moveTo(map, 56.96, 24.14)
         click(a, R.id.submit)
-        userDoc(uid).run {
+        storedUser(uid).run {
             assertTrue(profileCompleted)
             assertEquals(3, locations.single().region!!.size)
             assertEquals(listOf("LV", "LV-1010", "Riga", "Centrs"),
@@ -177,7 +172,7 @@ class ProfileTest : AppTest() {
         waitUntil { currentDestination(a) == R.id.yourProfileFragment }
         assertTrue(v<View>(a, R.id.progressBar).isShown)
         idleFor(1000)
-        assertEquals(1L, userDoc(me.id).imageVersion)
+        assertEquals(1L, storedUser(me.id).imageVersion)
         waitUntil { v<ImageView>(a, R.id.image).drawable != null }
         idleFor(500)
         assertFalse(v<View>(a, R.id.progressBar).isShown)
@@ -220,6 +215,6 @@ class ProfileTest : AppTest() {
         assertEquals(3, map.polygons.last().points.size)
         click(a, R.id.submit)
         assertEquals(R.id.yourProfileFragment, currentDestination(a))
-        assertEquals(listOf(4, 3), userDoc(me.id).locations.map { it.region!!.size })
+        assertEquals(listOf(4, 3), storedUser(me.id).locations.map { it.region!!.size })
     }
 }
