@@ -14,6 +14,7 @@ import org.junit.Before
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** Shared test helper: a clean stand-in state per test, the app started as Android starts it, users seeded. */
@@ -25,6 +26,15 @@ abstract class AppTest {
         FirebaseAuth.getInstance().signOut()
     }
 
+    /** A crash in a coroutine reaches the thread's handler instead of the test: it fails the test too. */
+    private val uncaught = mutableListOf<Throwable>()
+
+    @Before
+    fun catchUncaught() = Thread.currentThread().setUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+
+    @After
+    fun noUncaught() = uncaught.firstOrNull()?.let { throw it } ?: Unit
+
     @After
     fun stopApp() {
         FirebaseAuth.getInstance().signOut()
@@ -35,10 +45,13 @@ abstract class AppTest {
 
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /** The last started activity's lifecycle, to pause or resume it. */
+    lateinit var controller: ActivityController<MainActivity>
+
     fun startApp(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        return activity
+        return controller.get()
     }
 
     fun signIn(email: String, name: String, provider: String = GoogleAuthProvider.PROVIDER_ID): FirebaseUser =

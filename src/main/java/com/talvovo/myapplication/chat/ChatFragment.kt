@@ -223,6 +223,10 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
     model.chatObjectListener?.remove()
     model.chatMessageListener?.remove()
     model.chatNewMessageListener?.remove()
+    // The observers are added again in onResume.
+    model.chatObjectLiveData.removeObservers(viewLifecycleOwner)
+    model.chatMessagesLiveData.removeObservers(viewLifecycleOwner)
+    model.loadMoreOldChatMessagesLiveData.removeObservers(viewLifecycleOwner)
   }
 
   private fun loadMoreChatMessages() {

@@ -103,6 +103,8 @@ class ChatListFragment : ParentFragment<ChatViewModel>() {
             position: Int
         ) {
             val names = ArrayList<String>()
+            holder.containerView.findViewById<ShapeableImageView>(R.id.image1)?.isVisible = false
+            holder.containerView.findViewById<ShapeableImageView>(R.id.image2)?.isVisible = false
             item.getAllUsersExceptMyUser(userModel.currentUser.value!!.id!!).forEachIndexed { index, user ->
                 names.add(user.name)
                 if (index == 0) {

@@ -54,6 +54,8 @@ class SelectChatMembersFragment : ParentFragment<ChatViewModel>() {
                 holder.containerView.findViewById<MaterialTextView>(R.id.name)?.let {
                     it.text = item.name
                 }
+                holder.containerView.findViewById<MaterialCheckBox>(R.id.checkbox)?.isChecked =
+                    model.getSelectedChatUser().containsKey(item.id)
             }
 
             override fun onItemClicked(listType: UserPreference, holder: ParentViewHolder) {

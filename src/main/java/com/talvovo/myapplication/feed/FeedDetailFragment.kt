@@ -194,12 +194,12 @@ class FeedDetailFragment : ParentFragment<FeedViewModel>() {
     }
 
     /**
-     * Waits 500 ms before scrolling. The safe call skips the scroll if the view is destroyed
-     * before the delay ends. Position 0 is the newest comment because lists are sorted by
-     * timeStamp, newest first.
+     * Waits 500 ms before scrolling. The safe calls skip the scroll if the view is destroyed
+     * before the callback or before the delay ends. Position 0 is the newest comment because lists
+     * are sorted by timeStamp, newest first.
      */
     private fun scrollToTop() {
-        recyclerComments.postDelayed(
+        recyclerComments?.postDelayed(
             {
                 recyclerComments?.smoothSnapToPosition(0)
             },

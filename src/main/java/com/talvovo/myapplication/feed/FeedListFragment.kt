@@ -54,10 +54,10 @@ class FeedListFragment : ParentFragment<FeedViewModel>() {
             onNavigating(R.id.action_feedListFragment_to_newFeedFragment)
         }
         requireView().findViewById<AppCompatButton>(R.id.allPosts).setOnClickListener {
-            toggle()
+            if (!it.isSelected) toggle()
         }
         requireView().findViewById<AppCompatButton>(R.id.myPosts).setOnClickListener {
-            toggle()
+            if (!it.isSelected) toggle()
         }
     }
 
@@ -223,8 +223,7 @@ class FeedListFragment : ParentFragment<FeedViewModel>() {
 
                 holder.containerView.findViewById<MaterialButton>(R.id.heartCount)
                     .setOnClickListener {
-                        // This stays unclickable until the like callback reports success with a
-                        // non-null item.
+                        // This stays unclickable until the like callback returns.
                         holder.containerView.findViewById<Button>(R.id.heartCount).isClickable =
                             false
                         onHeartClicked(item, holder, position)
@@ -238,17 +237,17 @@ class FeedListFragment : ParentFragment<FeedViewModel>() {
                 position: Int,
             ) {
 
-                // Users cannot like their own post. With no current user, this also returns when
-                // the post has no user id, since null equals null.
-                if (userModel.currentUser.value?.id == item.user?.id) {
+                // Users cannot like their own post, and nothing is liked without a current user.
+                if (userModel.currentUser.value?.id == item.user?.id || userModel.currentUser.value == null) {
+                    holder.containerView.findViewById<Button>(R.id.heartCount).isClickable = true
                     return
                 }
 
                 userModel.currentUser.value?.id?.let { userId ->
                     model.likeAMessage(item, userId, position) { success, item, position ->
+                        holder.containerView.findViewById<Button>(R.id.heartCount).isClickable =
+                            true
                         if (success && item != null && diffCallback != null) {
-                            holder.containerView.findViewById<Button>(R.id.heartCount).isClickable =
-                                true
                             // The returned item is written into the all-posts list at the clicked
                             // position.
                             allAdapterUtil?.updateItem(position, item)

@@ -65,6 +65,8 @@ open class NewFeedFragment : ParentFragment<FeedViewModel>() {
             // Link fields are stored even when the page has no image, but the preview container is
             // shown only when an image exists.
             setUrlParams(sourceContent)
+            // The screen may be left before the preview arrives.
+            if (view == null) return
             // get the image
             val imageUrl = sourceContent.images.firstOrNull()
             // Set values
@@ -271,8 +273,7 @@ open class NewFeedFragment : ParentFragment<FeedViewModel>() {
                 try {
                     imagePath = FileUtil
                         .from(activity, data.data)
-                    // imagePath is set before decoding, so it keeps its value even if decoding
-                    // throws and the preview is not shown.
+                    // imagePath is set before decoding and cleared below if decoding throws.
                     val compressedBitmap = loadBitmap(imagePath!!)
 
 
@@ -282,7 +283,8 @@ open class NewFeedFragment : ParentFragment<FeedViewModel>() {
                         .into(requireView().findViewById(R.id.attachment))
 
                 } catch (exception: Exception) {
-
+                    imagePath = null
+                    model.onError(exception)
                 }
 
 

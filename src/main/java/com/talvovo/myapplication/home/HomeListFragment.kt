@@ -144,8 +144,9 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
 
     private fun initRegionAdapter() {
 
-        // A null query from findSimilarUsers leaves the region list empty and sets up no adapter.
-        model.findSimilarUsers(userModel.currentUser.value!!)?.let {
+        // No current user or a null query from findSimilarUsers leaves the region list empty and
+        // sets up no adapter.
+        userModel.currentUser.value?.let { model.findSimilarUsers(it) }?.let {
 
             regionAdapterUtil = PagingUtil<UserPreference>(
                 context,
@@ -227,10 +228,10 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
 
     private fun initAllAdapter() {
 
-        // This requires currentUser to be loaded, or the !! throws.
+        // Without a current user no list is set up.
         this.allAdapterUtil = PagingUtil<UserPreference>(
             context,
-            model.findAllUsers(userModel.currentUser.value!!, getSavedQuery()),
+            model.findAllUsers(userModel.currentUser.value ?: return, getSavedQuery()),
             createPagingAdapter(false),
             requireView().findViewById(R.id.recyclerViewByAll),
             LinearLayoutManager(

@@ -87,6 +87,8 @@ class LoginFragment : ParentFragment<UserViewModel>() {
     private val emailValidationTimerRunner = Runnable {
         // When there is no current user, nothing is reposted, so the polling chain ends here.
         fireBaseAuth.currentUser?.reload()?.addOnCompleteListener {
+            // A paused screen goes on in onResume.
+            if (!isResumed) return@addOnCompleteListener
             if (isVerifiedOrFacebookUser()) {
                 checkIfLoggedIn()
             } else {
@@ -121,7 +123,8 @@ class LoginFragment : ParentFragment<UserViewModel>() {
                         LoginManager.getInstance().logOut()
                     }
                 }
-                checkIfLoggedIn()
+                // A screen left meanwhile checks again when it resumes.
+                if (isResumed) checkIfLoggedIn()
             }
         } else {
             checkIfLoggedIn()

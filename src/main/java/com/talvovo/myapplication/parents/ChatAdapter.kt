@@ -46,11 +46,11 @@ fun <K : ParentViewModel, T : ParentFragment<K>> createChatAdapter(
     override fun onChatImageClicked(listType: ChatMessage, holder: ParentViewHolder) {
         if (listType.id != null) {
             fragment?.showProgress()
-            // The lookup uses the message's id and takes the first returned user document.
+            // The lookup uses the message's id and takes the first returned user document, if any.
             model.findUserById(listType.id!!).get().addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     val result = task.result
-                    val doc = result?.first()
+                    val doc = result?.firstOrNull()
                     val userPreference = doc?.toObject(UserPreference::class.java)
                     if (userPreference != null) {
                         // The selected user is stored before onClick runs, so the screen opened by
@@ -62,7 +62,7 @@ fun <K : ParentViewModel, T : ParentFragment<K>> createChatAdapter(
                         model.userClickedOnUserProfile()
                         fragment?.hideProgress()
                         onClick.invoke(bundle)
-                    }
+                    } else fragment?.hideProgress()
                 } else {
                     // Only the generic error string reaches the view model; the task's exception
                     // goes to the log.

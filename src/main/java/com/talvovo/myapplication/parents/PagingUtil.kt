@@ -124,11 +124,13 @@ class PagingUtil<ListType> {
     }
 
     /**
-     * A non-empty list only reattaches the adapter. No scroll listener is added and nothing is
+     * A non-empty list reattaches the layout manager, scroll listener and adapter; nothing is
      * loaded. An empty list triggers a full setup and a load from lastVisibleItem.
      */
     fun enablePagingAdapter() {
         if (adapter.list.isNotEmpty()) {
+            recyclerView.layoutManager = manager
+            recyclerView.addOnScrollListener(listener)
             recyclerView.adapter = adapter
         } else {
             progressBar?.show()

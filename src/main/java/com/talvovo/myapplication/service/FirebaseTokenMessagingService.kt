@@ -165,12 +165,13 @@ class FirebaseTokenMessagingService : FirebaseMessagingService() {
         // The extra is only set for chat notifications. Generic notifications open MainActivity
         // without it.
         notification?.let { intent.putExtra(NOTIFICATION_CHAT_MESSAGE_DATA, it) }
-        // Every notification shares request code 0.
+        // One request code per notification tag, so each notification keeps its own extras, and
+        // a replacing notification updates them.
         val pendingIntent = PendingIntent.getActivity(
             this /* Context */,
-            0 /* Request code */,
+            id.hashCode() /* Request code */,
             intent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val notificationBuilder = NotificationCompat.Builder(this)
             .setSmallIcon(R.mipmap.mama_hands_round)

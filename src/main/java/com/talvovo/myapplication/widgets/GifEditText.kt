@@ -73,6 +73,7 @@ class GifEditText : TextInputEditText {
                 if (inputContentInfo.linkUri == null) {
                     Toast.makeText(context, R.string.chosen_gif_image_not_supported, Toast.LENGTH_SHORT)
                         .show()
+                    false
                 } else {
                     richUri = inputContentInfo.linkUri
                     if (requestPermission) {
@@ -82,11 +83,9 @@ class GifEditText : TextInputEditText {
                     }
                     listener.onRichContent(inputContentInfo.linkUri, inputContentInfo.description)
                     inputContentInfo.releasePermission()
+                    true
                 }
-            }
-
-            // Returning true here even when no listener is set
-            true
+            } ?: false // with no listener the content is not taken
 
         } catch (e: Exception) {
             // Any failure, such as one from requestPermission, is reported to the keyboard as

@@ -5,12 +5,15 @@ import android.content.ClipDescription
 import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.firestore.FirebaseFirestore
 import com.icegreen.greenmail.configuration.GreenMailConfiguration
 import com.icegreen.greenmail.util.GreenMail
@@ -19,6 +22,7 @@ import com.talvovo.myapplication.AppTest
 import com.talvovo.myapplication.MainActivity
 import com.talvovo.myapplication.R
 import com.talvovo.myapplication.chat.repository.ChatRepository
+import com.talvovo.myapplication.chat.vm.ChatViewModel
 import com.talvovo.myapplication.models.ChatObject
 import com.talvovo.myapplication.models.ChatObject.ChatMessage
 import com.talvovo.myapplication.models.UserPreference
@@ -96,7 +100,7 @@ class ChatTest : AppTest() {
 
     @Test
     fun firstMessageOfANewChatCreatesItAndShowsForTheOtherMember() {
-        val ann = seedUser("ann@x.lv", "Ann")
+        val ann = seedUser("ann@x.lv", "Ann") { locations = mutableListOf() } // no region drawn yet
         val bea = seedUser("bea@x.lv", "Bea")
         val a = startAs(ann.email!!, "Ann")
         a.openFromHomeList()
@@ -108,17 +112,59 @@ class ChatTest : AppTest() {
         assertEquals(mapOf(ann.id to true, bea.id to true), chat.idOfUsers)
         assertEquals("How are you?", chat.lastMessage?.message)
         assertEquals(listOf("Hello", "How are you?"), a.texts())
+        // one listener for the sends; none while the chat is paused
+        val events = FirebaseAnalytics.getInstance(a).events.apply { clear() }
+        say(bea, "Fine", ann)
+        assertEquals(1, events.count { it == "NEW_CHAT_MESSAGE" })
+        controller.pause()
+        assertFalse(ViewModelProvider(a).get(ChatViewModel::class.java).chatMessagesLiveData.hasObservers())
+        controller.resume()
+        idle()
+        assertEquals(listOf("Hello", "How are you?", "Fine"), a.texts())
 
         val b = startAs(bea.email!!, "Bea")
         b.openChatList()
         b.rows().single().findViewById<View>(R.id.container).performClick()
         idle()
         assertEquals("Ann", title(b))
-        assertEquals(listOf("Hello", "How are you?"), b.texts())
+        assertEquals(listOf("Hello", "How are you?", "Fine"), b.texts())
         // her picture in a message opens her detail
         b.rows()[0].findViewById<View>(R.id.imageLeft).performClick()
         idle()
         assertEquals(R.id.userDetailFragment, currentDestination(b))
+        // a member whose profile is gone: nothing opens, the progress ends
+        b.onBackPressed()
+        idle()
+        store.collection("user").document(ann.id).delete()
+        b.rows()[0].findViewById<View>(R.id.imageLeft).performClick()
+        idleFor(1000)
+        assertEquals(R.id.chatFragment, currentDestination(b))
+        assertFalse(b.findViewById<View>(R.id.containerProgressBar).isShown)
+    }
+
+    @Test
+    fun reusedRowsShowTheirOwnPicturesAndChecks() {
+        val ann = seedUser("ann@x.lv", "Ann")
+        val cleo = seedUser("cleo@x.lv", "Cleo")
+        say(seedUser("dora@x.lv", "Dora"), "Hi", ann, new = true, time = "2024-05-01T10:00:00:000")
+        say(seedUser("bea@x.lv", "Bea"), "Hi all", ann, cleo, new = true)
+        val a = startAs(ann.email!!, "Ann")
+        a.openChatList()
+        fun rebind(position: Int): View {
+            val rv = a.view().findViewById<RecyclerView>(R.id.recyclerView)
+            a.rows()
+            val holder = rv.findViewHolderForAdapterPosition(0)!!
+            rv.adapter!!.bindViewHolder(holder, position)
+            return holder.itemView
+        }
+        assertFalse(rebind(1).findViewById<View>(R.id.image1).isShown) // the group row now shows Dora's chat
+
+        a.click(R.id.newChat)
+        val model = ViewModelProvider(a).get(ChatViewModel::class.java)
+        a.rows()[0].findViewById<View>(R.id.container).performClick()
+        assertFalse(rebind(1).findViewById<CheckBox>(R.id.checkbox).isChecked)
+        assertEquals(1, model.getSelectedChatUser().size)
+
     }
 
     @Test

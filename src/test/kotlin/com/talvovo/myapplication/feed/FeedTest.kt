@@ -4,7 +4,9 @@ import android.app.AlertDialog.BUTTON_POSITIVE
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import android.widget.ViewSwitcher
 import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class FeedTest : AppTest() {
@@ -72,8 +75,9 @@ class FeedTest : AppTest() {
     fun postWithLinkKeepsPreviewAndRaisesPostScore() {
         val page = "<html><head><title>Park walks</title><meta name=\"description\" content=\"Shady paths\"></head>" +
             "<body><img src=\"/pic.png\"></body></html>"
+        val served = AtomicInteger()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex -> page.toByteArray().let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { o -> o.write(it) } } }
+            createContext("/") { ex -> page.toByteArray().let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { o -> o.write(it) } }; if (ex.requestURI.path == "/park") served.incrementAndGet() }
             start()
         }
         try {
@@ -86,6 +90,14 @@ class FeedTest : AppTest() {
             assertEquals("Park walks", text(currentFragment(activity).requireView(), R.id.linkTitle))
             assertEquals("${link.length + 11} / 1000", v<TextInputLayout>(R.id.descriptionContainer).helperText.toString())
             click(R.id.newMessage)
+
+            // leaving before a preview arrives
+            click(R.id.newFeed)
+            v<TextView>(R.id.description).text = link
+            leaveNow()
+            while (served.get() < 2 && System.currentTimeMillis() < end) Thread.sleep(20)
+            Thread.sleep(200)
+            idle()
         } finally {
             server.stop(0)
         }
@@ -141,6 +153,8 @@ class FeedTest : AppTest() {
         post("p1", anna, "Old text")
         val time = doc("p1")!!.timeStamp
         openFeed()
+        click(R.id.allPosts) // already selected: stays
+        assertEquals(0, v<ViewSwitcher>(R.id.switcher).displayedChild)
         click(R.id.myPosts)
         row(R.id.recyclerViewYourPosts).findViewById<View>(R.id.container).performClick(); idle()
         assertEquals(R.id.editFeedFragment, currentDestination(activity))
@@ -175,5 +189,19 @@ class FeedTest : AppTest() {
         assertEquals("Hi there", text(newest, R.id.text))
         assertNull(newest.findViewById(R.id.imageLeft)) // comments_current_user
         assertEquals("First", text(row(R.id.recyclerComments, 1), R.id.text))
+
+        // leaving before the comment is stored
+        v<TextView>(R.id.input).text = "Bye"
+        v<View>(R.id.send).performClick()
+        leaveNow()
+        assertEquals(3, doc("p1")!!.comments.size)
+    }
+
+    /** Goes back at once, before the screen's pending callbacks run, then lets them run. */
+    private fun leaveNow() {
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        host.navController.popBackStack()
+        host.childFragmentManager.executePendingTransactions()
+        idle()
     }
 }

@@ -93,6 +93,16 @@ class HomeListTest : AppTest() {
     }
 
     @Test
+    fun regionListKeepsLastOnlineOrderForEqualScores() {
+        seedUser("me@x.lv", "Me")
+        val same = listOf("Ada", "Bo", "Cy").map { seedUser("$it@x.lv", it) }.sortedBy { it.id }
+        same.forEachIndexed { i, u -> userDoc(u).update("lastOnline", 1000L + i) }
+        val a = startAs("me@x.lv", "Me")
+        idleFor(1100)
+        assertEquals(same.reversed().map { it.name }, names(a, R.id.recyclerViewByRegion))
+    }
+
+    @Test
     fun allListOrderedByLastOnlineThenNarrowedBySavedFilter() {
         seedUser("me@x.lv", "Me")
         seedUser("a@x.lv", "Anna") { hasSon = true; lastOnline = 1000L }

@@ -4,12 +4,15 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.firebase.ui.auth.AuthPickerActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.talvovo.myapplication.AppTest
 import com.talvovo.myapplication.MainActivity
@@ -72,6 +75,29 @@ class LoginTest : AppTest() {
         idle()
         assertEquals(R.id.homeListFragment, currentDestination(activity))
         assertEquals("Ella", user(activity).name)
+    }
+
+    @Test
+    fun aReloadEndingAfterTheScreenIsLeftWaitsForItsReturn() {
+        val activity = startApp()
+        pick(activity, R.id.login_with_email, "fay@example.com", "Fay")
+        idleFor(4999)
+        shadowOf(Looper.getMainLooper()).runOneTask() // the 5 s check starts its reload
+        controller.pause()
+        idle()
+        assertEquals(R.id.loginFragment, currentDestination(activity))
+        controller.resume()
+        idle()
+        assertEquals(R.id.homeListFragment, currentDestination(activity))
+
+        // the screen is gone before the first reload ends
+        FirebaseAuth.getInstance().signOut()
+        signIn("ola@example.com", "Ola", EmailAuthProvider.PROVIDER_ID)
+        val started = Robolectric.buildActivity(MainActivity::class.java).create().start()
+        val host = started.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        Handler(Looper.getMainLooper()).post { started.get().supportFragmentManager.beginTransaction().remove(host).commitNow() }
+        started.resume()
+        idle()
     }
 
     @Test

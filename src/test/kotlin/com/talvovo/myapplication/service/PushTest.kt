@@ -62,6 +62,9 @@ class PushTest : AppTest() {
             .getParcelableExtra<ChatObject.ChatMessage>(FirebaseTokenMessagingService.NOTIFICATION_CHAT_MESSAGE_DATA)!!.id)
         push(mapOf("notification" to Gson().toJson(chatMessage(eva, anna).copy(message = null, attachment = "https://gif"))))
         assertEquals("https://gif", texts(notification(eva.id))[1])
+        // each notification opens its own message
+        assertEquals(listOf(anna.id, eva.id), listOf(anna.id, eva.id).map { shadowOf(notification(it).contentIntent).savedIntent
+            .getParcelableExtra<ChatObject.ChatMessage>(FirebaseTokenMessagingService.NOTIFICATION_CHAT_MESSAGE_DATA)!!.id })
     }
 
     @Test

@@ -36,6 +36,7 @@ class ChatViewModel(
     var chatObjectListener: ListenerRegistration? = null
     var chatMessageListener: ListenerRegistration? = null
     var chatNewMessageListener: ListenerRegistration? = null
+    var allChatsListener: ListenerRegistration? = null
 
     /**
      * Values are copied back into the handle explicitly because selectChatUser and
@@ -94,7 +95,8 @@ class ChatViewModel(
         repo.findAllCurrentUsersChats(currentUser)
 
     fun requestAllCurrentUsersChats(currentUser: UserPreference) {
-        repo.findAllCurrentUsersChats(currentUser)?.addSnapshotListener { value, error ->
+        allChatsListener?.remove()
+        allChatsListener = repo.findAllCurrentUsersChats(currentUser)?.addSnapshotListener { value, error ->
             if (error != null) {
                 onError(error)
                 return@addSnapshotListener
@@ -169,8 +171,8 @@ class ChatViewModel(
     }
 
     fun joinCreatedWalk(currentUser: UserPreference, message: ChatMessage) {
-        // A null walkingNowUsers list counts as leaving, not joining.
-        if (message.walkingNowUsers != null && !message.walkingNowUsers!!.contains(currentUser.id)) {
+        // A null walkingNowUsers list counts as joining, as the repository adds the user to it.
+        if (message.walkingNowUsers == null || !message.walkingNowUsers!!.contains(currentUser.id)) {
             firebaseAnalytics.logEvent("WALK_TOGETHER_JOINED", null)
         } else {
             firebaseAnalytics.logEvent("WALK_TOGETHER_UNJOINED", null)
@@ -212,8 +214,8 @@ class ChatViewModel(
                 chatMessage,
                 getChatUsers(currentUser), createNewChat
             )
-            // Each send replaces this reference, so only the newest send's registration is kept
-            // here.
+            // Each send removes the previous send's registration, so only the newest one listens.
+            chatNewMessageListener?.remove()
             chatNewMessageListener = newMessages.addSnapshotListener { value, error ->
                 if (error != null) {
                     successCallback?.invoke(false)

@@ -57,12 +57,12 @@ class HomeListRepository() : ParentRepo() {
 
         // Sub-localities win: localities are only used when no sub-locality is present.
         if (!listSubLocalities.isNullOrEmpty()) {
-            query = collection.whereArrayContainsAny(
+            query = query.whereArrayContainsAny(
                 "locationSubLocalities", listSubLocalities
             )
         } else if (!listLocalities.isNullOrEmpty())
             query =
-                collection.whereArrayContainsAny("locationLocalities", listLocalities)
+                query.whereArrayContainsAny("locationLocalities", listLocalities)
 
         return query
     }

@@ -13,6 +13,7 @@ import com.talvovo.myapplication.home.repository.HomeListRepository
 import com.talvovo.myapplication.models.UserPreference
 import com.talvovo.myapplication.models.UserQuery
 import com.talvovo.myapplication.parents.ParentViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -84,7 +85,8 @@ class HomeListViewModel(
     fun getUserLatLng(callback: (Location?) -> Unit) {
         viewModelScope.launch {
             val task = locationProvider.lastLocation
-            val latLng = task.await()
+            // A failed lookup counts as no location.
+            val latLng = try { task.await() } catch (e: Exception) { if (e is CancellationException) throw e else null }
 
             callback(latLng)
         }

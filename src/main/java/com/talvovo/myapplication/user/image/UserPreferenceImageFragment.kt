@@ -130,7 +130,7 @@ open class UserPreferenceImageFragment : ParentFragment<UserViewModel>() {
                     requireView().findViewById<MaterialButton>(R.id.submit)
                         .visibility = View.VISIBLE
                 } catch (e: Exception) {
-
+                    model.onError(e)
                 }
             }
         }

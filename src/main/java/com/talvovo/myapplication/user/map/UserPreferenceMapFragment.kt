@@ -63,12 +63,12 @@ open class UserPreferenceMapFragment : ParentFragment<UserViewModel>(), OnMapRea
     override fun getProgressButton(): TextView? = submit
 
     private fun undoLocation() {
-        // Removes the last point of the last region. An emptied list is dropped only if another
+        // Removes the last point of the last region. An empty list is dropped only if another
         // remains, so pointList keeps at least one list.
-        if (model.pointList.size > 0 && lastList.size > 0) {
+        if (model.pointList.size > 0) {
             val lastItem = lastList
 
-            lastItem.removeAt(lastItem.size - 1)
+            lastItem.removeLastOrNull()
             if (lastItem.isEmpty() && model.pointList.size > 1) {
                 model.pointList.remove(lastItem)
             }

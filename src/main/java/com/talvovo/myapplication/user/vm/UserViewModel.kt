@@ -113,10 +113,11 @@ class UserViewModel(
                     error: FirebaseFirestoreException?
                 ) {
                     onProcessing(false)
-                    // There is no return here. On an error the snapshot is usually null, so
-                    // userObject is null, and a first event still navigates with a null user.
+                    // An error is reported and the event is skipped; navigation waits for a later
+                    // event.
                     if (error != null) {
                         onError(error)
+                        return
                     }
                     val userObject = snapshot?.lastOrNull()?.toObject(UserPreference::class.java)
                     if (userObject != null) {
@@ -191,11 +192,13 @@ class UserViewModel(
         repository.submitEditedUserPreferenceAsync(currentUser.value!!)
             .get()
             .addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {
-                // On failure only the callback is told. The user, state and navigation stay
-                // unchanged.
+                // On failure processing ends and the error is reported. The user, state and
+                // navigation stay unchanged.
                 override fun onComplete(task: Task<DocumentSnapshot>) {
                     if (!task.isSuccessful) {
-                        Timber.e("submitEditedPreference failed", task.exception)
+                        Timber.e(task.exception, "submitEditedPreference failed")
+                        onProcessing(false)
+                        task.exception?.let { onError(it) }
                         resultCallback?.invoke(false)
                         return
                     }

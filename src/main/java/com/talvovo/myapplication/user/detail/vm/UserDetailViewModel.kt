@@ -42,16 +42,17 @@ class UserDetailViewModel(private val handle: SavedStateHandle) : ParentViewMode
         viewModelScope.launch {
             if (locations != null) {
 
-                // Centres on the first point of the first region, so this assumes a non-empty list
-                // whose first region has points.
-                map?.moveCamera(
-                    CameraUpdateFactory.newLatLng(
-                        LatLng(
-                            locations[0].region!![0].latitude,
-                            locations[0].region!![0].longitude
+                // Centres on the first point of the first region, when there is one.
+                locations.firstOrNull()?.region?.firstOrNull()?.let { first ->
+                    map?.moveCamera(
+                        CameraUpdateFactory.newLatLng(
+                            LatLng(
+                                first.latitude,
+                                first.longitude
+                            )
                         )
                     )
-                )
+                }
 
                 for (region in locations) {
 
