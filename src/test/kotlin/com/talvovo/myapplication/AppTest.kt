@@ -33,7 +33,9 @@ abstract class AppTest {
     fun catchUncaught() = Thread.currentThread().setUncaughtExceptionHandler { _, e -> uncaught.add(e) }
 
     @After
-    fun noUncaught() = uncaught.firstOrNull()?.let { throw it } ?: Unit
+    fun noUncaught() {
+        uncaught.firstOrNull()?.let { throw it }
+    }
 
     @After
     fun stopApp() {

@@ -164,7 +164,6 @@ class ChatTest : AppTest() {
         a.rows()[0].findViewById<View>(R.id.container).performClick()
         assertFalse(rebind(1).findViewById<CheckBox>(R.id.checkbox).isChecked)
         assertEquals(1, model.getSelectedChatUser().size)
-
     }
 
     @Test

@@ -46,6 +46,10 @@ class PushTest : AppTest() {
         return listOf(R.id.title, R.id.text).map { view.findViewById<TextView>(it).text.toString() }
     }
 
+    /** The sender id of the chat message that the notification with this tag opens. */
+    private fun openedSender(tag: String) = shadowOf(notification(tag).contentIntent).savedIntent
+        .getParcelableExtra<ChatObject.ChatMessage>(FirebaseTokenMessagingService.NOTIFICATION_CHAT_MESSAGE_DATA)!!.id
+
     private fun chatMessage(anna: UserPreference, eva: UserPreference) = ChatObject.ChatMessage(
         chatId = "m1", id = anna.id, message = "Walk at 5?", currentMessageUser = "Anna",
         users = mutableMapOf(anna.id to UserPreference(id = anna.id, name = "Anna"), eva.id to UserPreference(id = eva.id, name = "Eva")))
@@ -58,13 +62,11 @@ class PushTest : AppTest() {
         val n = notification(anna.id)
         assertEquals(listOf("Anna", "Walk at 5?"), texts(n))
         assertEquals(context.getString(R.string.default_notification_channel_id), n.channelId)
-        assertEquals(anna.id, shadowOf(n.contentIntent).savedIntent
-            .getParcelableExtra<ChatObject.ChatMessage>(FirebaseTokenMessagingService.NOTIFICATION_CHAT_MESSAGE_DATA)!!.id)
+        assertEquals(anna.id, openedSender(anna.id))
         push(mapOf("notification" to Gson().toJson(chatMessage(eva, anna).copy(message = null, attachment = "https://gif"))))
         assertEquals("https://gif", texts(notification(eva.id))[1])
         // each notification opens its own message
-        assertEquals(listOf(anna.id, eva.id), listOf(anna.id, eva.id).map { shadowOf(notification(it).contentIntent).savedIntent
-            .getParcelableExtra<ChatObject.ChatMessage>(FirebaseTokenMessagingService.NOTIFICATION_CHAT_MESSAGE_DATA)!!.id })
+        assertEquals(listOf(anna.id, eva.id), listOf(anna.id, eva.id).map(::openedSender))
     }
 
     @Test
