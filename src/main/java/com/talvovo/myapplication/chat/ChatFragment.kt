@@ -335,15 +335,14 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
   }
 
   private fun scrollToEndIfNearEnd(lastMessage: ChatObject.ChatMessage) {
-    var pastVisiblesItems: Int
     val visibleItemCount = recyclerView.layoutManager!!.childCount
     val totalItemCount = recyclerView.layoutManager!!.itemCount
-    pastVisiblesItems = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
-    val lastViewedPosition = visibleItemCount + pastVisiblesItems
+    val firstVisibleItemPosition = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+    val lastViewedPosition = visibleItemCount + firstVisibleItemPosition
     // Example: childCount 5 and first visible position 10 give 15; itemCount 20 minus 7 gives 13;
     // since 15 >= 13, the list scrolls.
-    val totalListSize = totalItemCount - RELOAD_THRESHOLD
-    val hasReachedBottom = lastViewedPosition >= totalListSize
+    val bottomThresholdPosition = totalItemCount - RELOAD_THRESHOLD
+    val hasReachedBottom = lastViewedPosition >= bottomThresholdPosition
     if (hasReachedBottom) {
       scrollToBottom()
     } else if (lastMessage.id != userModel.currentUser.value?.id) {

@@ -260,7 +260,7 @@ open class NewFeedFragment : ParentFragment<FeedViewModel>() {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             if (data != null && data.data != null) {
 
-                if (isImageToLarge(data.data)) {
+                if (isImageTooLarge(data.data)) {
                     val errorDescription =
                         getString(R.string.image_max_size_error)
                     val errorDialogTitle = getString(
@@ -293,7 +293,7 @@ open class NewFeedFragment : ParentFragment<FeedViewModel>() {
         }
     }
 
-    private fun isImageToLarge(filePath: Uri?): Boolean {
+    private fun isImageTooLarge(filePath: Uri?): Boolean {
         // A null URI counts as size 0, so it is never rejected as too large.
         val fileSize: Long = if (filePath != null) getSize(filePath) else 0
         Timber.e(fileSize.toString())

@@ -599,8 +599,8 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
     private fun howManyHoursLeftToIncreaseTheResultAgain(): Int {
         val startedWalking = preferenceHelper.getStringOrEmpty(PREFERENCE_WALK_NOW_INFO_KEY)
 
-        val diff = Utils.howFarHoursInThePast(startedWalking, HOW_OFTEN_CAN_RECIVE_POINTS_WALING_NOW_TWO_HOURS)
-        return diff - HOW_OFTEN_CAN_RECIVE_POINTS_WALING_NOW_TWO_HOURS
+        val diff = Utils.howFarHoursInThePast(startedWalking, HOW_OFTEN_CAN_RECEIVE_POINTS_WALKING_NOW_TWO_HOURS)
+        return diff - HOW_OFTEN_CAN_RECEIVE_POINTS_WALKING_NOW_TWO_HOURS
     }
 
     fun onWalkNowCreated(result: Boolean) {
@@ -732,7 +732,7 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
     companion object {
         const val TAB_POSITION = "TAB_POSITION"
         const val PREFERENCE_WALK_NOW_INFO_KEY = "PREFERENCE_WALK_NOW_INFO_KEY"
-        const val HOW_OFTEN_CAN_RECIVE_POINTS_WALING_NOW_TWO_HOURS = 2
+        const val HOW_OFTEN_CAN_RECEIVE_POINTS_WALKING_NOW_TWO_HOURS = 2
         const val ZERO_HOURS = 0
         const val ONE_HOUR = 1
     }

@@ -48,7 +48,7 @@ class LoginFragment : ParentFragment<UserViewModel>() {
         const val RC_SIGN_IN = 123
     }
 
-    internal val fireBaseAuth: FirebaseAuth by inject()
+    internal val firebaseAuth: FirebaseAuth by inject()
     private val authUi: AuthUI by inject()
     val providers = arrayListOf(
             AuthUI.IdpConfig.GoogleBuilder().build(),
@@ -74,7 +74,7 @@ class LoginFragment : ParentFragment<UserViewModel>() {
             // Signs out of Facebook and Firebase and stops polling, so the picker starts with no
             // session and a stale check cannot fire meanwhile.
             LoginManager.getInstance().logOut()
-            fireBaseAuth.signOut()
+            firebaseAuth.signOut()
             stopValidationTimer()
             startSignInScreen()
         }
@@ -86,7 +86,7 @@ class LoginFragment : ParentFragment<UserViewModel>() {
     // Reloads the user until the e-mail address is verified, then continues the login.
     private val emailValidationTimerRunner = Runnable {
         // When there is no current user, nothing is reposted, so the polling chain ends here.
-        fireBaseAuth.currentUser?.reload()?.addOnCompleteListener {
+        firebaseAuth.currentUser?.reload()?.addOnCompleteListener {
             // A paused screen goes on in onResume.
             if (!isResumed) return@addOnCompleteListener
             if (isVerifiedOrFacebookUser()) {
@@ -111,7 +111,7 @@ class LoginFragment : ParentFragment<UserViewModel>() {
 
     override fun onResume() {
         super.onResume()
-        val currentUser = fireBaseAuth.currentUser
+        val currentUser = firebaseAuth.currentUser
         if (currentUser != null) {
             // Reload refreshes isEmailVerified. If it fails with a message, the user is signed out
             // first, so the following check shows the plain login state.
@@ -119,7 +119,7 @@ class LoginFragment : ParentFragment<UserViewModel>() {
                 if (it.exception != null) {
                     it.exception?.message?.let { message ->
                         showErrorInDialog(message, getString(R.string.error_ups_title))
-                        fireBaseAuth.signOut()
+                        firebaseAuth.signOut()
                         LoginManager.getInstance().logOut()
                     }
                 }
@@ -138,7 +138,7 @@ class LoginFragment : ParentFragment<UserViewModel>() {
      * validation note and polling; no user sees the login button.
      */
     internal fun checkIfLoggedIn() {
-        val loggedUser = fireBaseAuth.currentUser
+        val loggedUser = firebaseAuth.currentUser
         if (loggedUser != null) {
             if (isVerifiedOrFacebookUser()) {
                 stopValidationTimer()
@@ -166,7 +166,7 @@ class LoginFragment : ParentFragment<UserViewModel>() {
      * True if any linked provider profile is Facebook. Such users skip e-mail verification.
      */
     private fun checkIfFacebookUser(): Boolean {
-        fireBaseAuth.currentUser?.let {
+        firebaseAuth.currentUser?.let {
             for (profile in it.providerData) {
                 if (profile.providerId == FacebookAuthProvider.PROVIDER_ID) {
                     return true
@@ -180,7 +180,7 @@ class LoginFragment : ParentFragment<UserViewModel>() {
         if (checkIfFacebookUser()) {
             return true
         } else {
-            return fireBaseAuth.currentUser?.isEmailVerified == true
+            return firebaseAuth.currentUser?.isEmailVerified == true
         }
     }
 
@@ -205,7 +205,7 @@ class LoginFragment : ParentFragment<UserViewModel>() {
         if (requestCode == RC_SIGN_IN) {
             val response = IdpResponse.fromResultIntent(data)
             if (resultCode == Activity.RESULT_OK) {
-                fireBaseAuth.currentUser.let {
+                firebaseAuth.currentUser.let {
                     // A verified user, a Facebook user or no user gets no verification mail.
                     // Otherwise one is sent and the validation screen starts polling.
                     if(isVerifiedOrFacebookUser() || it == null) {

@@ -16,9 +16,9 @@ class UserQuery {
         return query
     }
 
-    fun checkKidsOneToTwo(check: Boolean) = check(check, KIDS_AGE_ON_TO_TWO)
+    fun checkKidsOneToTwo(check: Boolean) = check(check, KIDS_AGE_ONE_TO_TWO)
 
-    fun checkKidsZeroTo(check: Boolean) = check(check, KIDS_AGE_ZERO_TO_MORE)
+    fun checkKidsZeroToMore(check: Boolean) = check(check, KIDS_AGE_ZERO_TO_MORE)
 
     fun checkKidsThreeMore(check: Boolean) = check(check, KIDS_AGE_THREE_OR_MORE)
 
@@ -35,13 +35,13 @@ class UserQuery {
 
     fun age0Checked() = query[KIDS_AGE_ZERO_TO_MORE] == true
 
-    fun age1Checked() = query[KIDS_AGE_ON_TO_TWO] == true
+    fun age1Checked() = query[KIDS_AGE_ONE_TO_TWO] == true
 
     fun age3Checked() = query[KIDS_AGE_THREE_OR_MORE] == true
 
     companion object {
         const val KIDS_AGE_ZERO_TO_MORE = "kidsAgeZeroAndMore"
-        const val KIDS_AGE_ON_TO_TWO = "kidsAgeOneToTwo"
+        const val KIDS_AGE_ONE_TO_TWO = "kidsAgeOneToTwo"
         const val KIDS_AGE_THREE_OR_MORE = "kidsAgeThreeAndMore"
         const val HAS_SON = "hasSon"
         const val HAS_DAUGHTER = "hasDaughter"

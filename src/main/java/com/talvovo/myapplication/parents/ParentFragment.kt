@@ -66,7 +66,7 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
          * Values stored in walkingStart's tag. isWalkingActive reads them back.
          */
         const val WALKING_ACTIVE = 1
-        const val WALKING_UNACTIVE = 0
+        const val WALKING_INACTIVE = 0
     }
 
     var panel: View? = null
@@ -117,7 +117,7 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
 
         findViews()
         listenToErrors()
-        listenNavigationToRequests()
+        listenToNavigationRequests()
         initItems()
         setCommonListeners()
         setListeners()
@@ -200,7 +200,7 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
                     )
                 )
             } else {
-                walkingStart?.tag = WALKING_UNACTIVE
+                walkingStart?.tag = WALKING_INACTIVE
                 walkingStart?.setImageDrawable(
                     ContextCompat.getDrawable(
                         ctx, R.drawable.walking_with_kid_icon_unactive
@@ -256,7 +256,7 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
 
     open fun onQueryResult(query: UserQuery?) {}
 
-    private fun listenNavigationToRequests() {
+    private fun listenToNavigationRequests() {
         getModel().getNavigationLiveData().observe(viewLifecycleOwner, {
             // Null navigation values are ignored.
             it?.let { id ->

@@ -152,7 +152,7 @@ object Utils {
     }
 
     @Throws(ParseException::class)
-    fun isToadyOrPast(dateString: String?): Boolean {
+    fun isTodayOrPast(dateString: String?): Boolean {
         if (dateString.isNullOrEmpty()) return false
         val requiredDate = shortDate.parse(dateString)
 
@@ -335,7 +335,7 @@ object Utils {
         btnNext.setOnClickListener{
             // The query is changed in place before the callback runs, so the caller sees the same
             // object with the new flags.
-            info?.checkKidsZeroTo(ageZeroCheckBox.isChecked)
+            info?.checkKidsZeroToMore(ageZeroCheckBox.isChecked)
             info?.checkKidsOneToTwo(ageOneTwoCheckBox.isChecked)
             info?.checkKidsThreeMore(ageThreeCheckBox.isChecked)
             info?.checkHasDaughter(daughterCheckBox.isChecked)

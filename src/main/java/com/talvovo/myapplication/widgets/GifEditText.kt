@@ -43,7 +43,7 @@ class GifEditText : TextInputEditText {
      * With no richUri this is the plain text. Otherwise it is a JSON object with richLink and text
      * fields.
      */
-    private fun getTextWithRichContext(): String {
+    private fun getTextWithRichContent(): String {
         return when (val uri = richUri) {
             null -> text.toString()
             else -> Gson().toJson(RichText(uri.toString(), text.toString()))

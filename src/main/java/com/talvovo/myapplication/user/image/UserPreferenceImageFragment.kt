@@ -111,7 +111,7 @@ open class UserPreferenceImageFragment : ParentFragment<UserViewModel>() {
 
             // Size comes from provider metadata, so an oversized image is rejected before any copy
             // is made.
-            if (isImageToLarge(data.data)) {
+            if (isImageTooLarge(data.data)) {
 
                 val errorMsg = getString(
                     R.string.image_max_size_error
@@ -136,7 +136,7 @@ open class UserPreferenceImageFragment : ParentFragment<UserViewModel>() {
         }
     }
 
-    private fun isImageToLarge(filePath: Uri?): Boolean {
+    private fun isImageTooLarge(filePath: Uri?): Boolean {
 
         val imageSize = if (filePath != null) getSize(filePath) else 0L
 
@@ -155,10 +155,10 @@ open class UserPreferenceImageFragment : ParentFragment<UserViewModel>() {
 
             if (cursor != null && cursor.moveToFirst()) {
 
-                val column_index = cursor.getColumnIndex(OpenableColumns.SIZE)
+                val columnIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
                 // SIZE may be null when the provider does not know it, which gives 0.
-                if (!cursor.isNull(column_index)) {
-                    result = cursor.getString(column_index);
+                if (!cursor.isNull(columnIndex)) {
+                    result = cursor.getString(columnIndex);
                 }
             }
         }
