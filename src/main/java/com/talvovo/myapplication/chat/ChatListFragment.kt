@@ -90,10 +90,10 @@ class ChatListFragment : ParentFragment<ChatViewModel>() {
 
         override fun getLayoutId(viewType: Int) = R.layout.chat_list_row
 
-        override fun onItemClicked(listType: ChatObject, holder: ParentViewHolder) {
+        override fun onItemClicked(item: ChatObject, holder: ParentViewHolder) {
 
-            chatViewModel.selectChatUser(listType.users)
-            val bundle = bundleOf("title" to listType.users.values.joinToString())
+            chatViewModel.selectChatUser(item.users)
+            val bundle = bundleOf("title" to item.users.values.joinToString())
             onNavigating(R.id.action_chatListFragment_to_chatFragment, bundle)
         }
 

@@ -58,17 +58,17 @@ class SelectChatMembersFragment : ParentFragment<ChatViewModel>() {
                     model.getSelectedChatUser().containsKey(item.id)
             }
 
-            override fun onItemClicked(listType: UserPreference, holder: ParentViewHolder) {
+            override fun onItemClicked(item: UserPreference, holder: ParentViewHolder) {
                 // A missing checkbox counts as unchecked, so the toggle makes it checked.
                 holder.containerView.findViewById<MaterialCheckBox>(R.id.checkbox)
                     ?.isChecked = holder.containerView.findViewById<MaterialCheckBox>(R.id.checkbox)?.isChecked?.not() ?: true
 
                 // Removing first and adding back only when checked keeps at most one entry per
                 // user and leaves an unchecked user out of the selection.
-                model.removeSelectedUser(listType)
+                model.removeSelectedUser(item)
 
                 if (holder.containerView.findViewById<MaterialCheckBox>(R.id.checkbox)?.isChecked == true) {
-                    model.addSelectedUser(listType)
+                    model.addSelectedUser(item)
                 }
 
                 setCreateChatButtonState()
@@ -83,14 +83,14 @@ class SelectChatMembersFragment : ParentFragment<ChatViewModel>() {
         requireView().findViewById<Button>(R.id.newMessage).isEnabled = model.getSelectedChatUser().isNotEmpty()
     }
 
-    private fun updateChatList(it: List<ChatObject>?) {
+    private fun updateChatList(chats: List<ChatObject>?) {
         // Visibility depends on the chat list, not the filtered users: a chat holding only the
         // current user still hides the empty view.
         requireView().findViewById<View>(R.id.emptyContainer).visibility =
-            if (it.isNullOrEmpty().not()) View.GONE else View.VISIBLE
+            if (chats.isNullOrEmpty().not()) View.GONE else View.VISIBLE
 
         val allChatUsers = mutableListOf<UserPreference>()
-        it?.map { it.users.values }
+        chats?.map { it.users.values }
             ?.forEach {
                 allChatUsers.addAll(it)
             }
@@ -110,7 +110,7 @@ class SelectChatMembersFragment : ParentFragment<ChatViewModel>() {
 
         // A null list leaves the rows unchanged, while an empty list clears them; nothing
         // refreshes before initAdapter has run.
-        if (it != null && this::adapter.isInitialized) {
+        if (chats != null && this::adapter.isInitialized) {
             adapter.refreshList(userList)
         }
     }

@@ -16,18 +16,18 @@ class VectorToBitmap(val context: Context, val size: Int) {
      */
     private val cache: LruCache<Pair<Int, Int?>, Bitmap> = LruCache(size)
 
-    private fun hash(drawable: Int, color: Int?) = Pair(drawable, color)
+    private fun cacheKey(drawable: Int, color: Int?) = Pair(drawable, color)
 
     fun getBitmap(@DrawableRes drawable: Int, @ColorRes tintColor: Int? = null): Bitmap? {
-        val hash = hash(drawable, tintColor)
-        if(cache.get(hash) == null){
+        val key = cacheKey(drawable, tintColor)
+        if(cache.get(key) == null){
             // A failed load is not cached, so it is retried on the next call.
             val bitmap = drawable.toBitmap(context, tintColor)
             bitmap?.let {
-                cache.put(hash, it)
+                cache.put(key, it)
             }
         }
-        return cache.get(hash)
+        return cache.get(key)
     }
 }
 

@@ -65,7 +65,7 @@ class EditFeedFragment : NewFeedFragment(){
                 .setPositiveButton(getString(R.string.delete_post_ok)) {
                         // Without a selected message id, pressing delete does nothing.
                         dialog, _ -> model.selectedFeedMessage.value?.id?.let { postId ->
-                    model.deleteNewFeedMessage(postId){
+                    model.deleteFeedMessage(postId){
                         // The callback reports whether deletion succeeded; on success the user
                         // sees a message and is taken back to the list.
                         if(it){

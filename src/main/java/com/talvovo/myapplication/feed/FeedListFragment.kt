@@ -119,7 +119,7 @@ class FeedListFragment : ParentFragment<FeedViewModel>() {
             // The sort key is like count minus the hours helper's result. For example, 10 likes
             // with a result of 3 scores 7 and sorts above 2 likes with a result of 0, which scores
             // 2.
-            it.timeStamp?.let { it1 -> it.id?.let { it2 -> preferenceHelper.saveString(it2, it1) } }
+            it.timeStamp?.let { timeStamp -> it.id?.let { id -> preferenceHelper.saveString(id, timeStamp) } }
 
             ((it.likes.size) - ((Utils.howFarHoursInThePast(it.timeStamp))))
         }
@@ -190,14 +190,14 @@ class FeedListFragment : ParentFragment<FeedViewModel>() {
                     ) else null
                 holder.containerView.findViewById<MaterialTextView>(R.id.name).text =
                     item.user?.name
-                val comments = item.comments.size
+                val commentCount = item.comments.size
                 // The singular label is used only for exactly one comment. Zero uses the plural.
-                if (comments == 1) {
+                if (commentCount == 1) {
                     holder.containerView.findViewById<MaterialTextView>(R.id.comments)
-                        .setText("$comments ${getString(R.string.comment)}")
+                        .setText("$commentCount ${getString(R.string.comment)}")
                 } else {
                     holder.containerView.findViewById<MaterialTextView>(R.id.comments)
-                        .setText("$comments ${getString(R.string.comments)}")
+                        .setText("$commentCount ${getString(R.string.comments)}")
                 }
 
                 item.timeStamp?.let { timeStamp ->
@@ -256,15 +256,15 @@ class FeedListFragment : ParentFragment<FeedViewModel>() {
                 }
             }
 
-            override fun onItemClicked(listType: FeedMessage, holder: ParentViewHolder) {
-                super.onItemClicked(listType, holder)
+            override fun onItemClicked(item: FeedMessage, holder: ParentViewHolder) {
+                super.onItemClicked(item, holder)
                 // Set before navigating so that either destination can read the selected message.
-                model.selectedFeedMessage.value = listType
-                if (userModel.currentUser.value?.id == listType.user?.id) {
+                model.selectedFeedMessage.value = item
+                if (userModel.currentUser.value?.id == item.user?.id) {
                     // The null check stops a missing current user from matching a post with no
                     // author. enableEdit is true only for the my-posts adapter, so the user's own
                     // posts in the all-posts list open the detail screen.
-                    if (listType.user?.id != null && enableEdit) { // check if it's the items in my items screen or in all items screen
+                    if (item.user?.id != null && enableEdit) { // check if it's the items in my items screen or in all items screen
                         onNavigating(R.id.action_feedListFragment_to_editFeedFragment)
                         return
                     }

@@ -293,9 +293,9 @@ open class NewFeedFragment : ParentFragment<FeedViewModel>() {
         }
     }
 
-    private fun isImageTooLarge(filePath: Uri?): Boolean {
+    private fun isImageTooLarge(uri: Uri?): Boolean {
         // A null URI counts as size 0, so it is never rejected as too large.
-        val fileSize: Long = if (filePath != null) getSize(filePath) else 0
+        val fileSize: Long = if (uri != null) getSize(uri) else 0
         Timber.e(fileSize.toString())
         // The limit is strict and in bytes as reported by the provider: 10,000,000 passes,
         // 10,000,001 is rejected.

@@ -97,12 +97,12 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
     @SuppressLint("MissingPermission")
     private fun findUsersByGPS() {
 
-        model.getUserLatLng { latLng ->
-            if (latLng != null) {
+        model.getUserLocation { lastLocation ->
+            if (lastLocation != null) {
                 // The point is stored for locationDataTransformer, which scores users against it.
-                currentUsersGeoPoint = GeoPoint(latLng!!.latitude, latLng.longitude)
+                currentUsersGeoPoint = GeoPoint(lastLocation.latitude, lastLocation.longitude)
                 val location =
-                    userModel.getRegionNameFromLocation(LatLng(latLng.latitude, latLng.longitude))
+                    userModel.getRegionNameFromLocation(LatLng(lastLocation.latitude, lastLocation.longitude))
                 // The query is kept in a field, so a later filter change can rebuild the location
                 // list without another GPS lookup. This requires currentUser to be loaded.
                 gpsQuery =
@@ -310,23 +310,23 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
                 setRowUi(item, holder, position)
             }
 
-            override fun onItemClicked(listType: UserPreference, holder: ParentViewHolder) {
+            override fun onItemClicked(item: UserPreference, holder: ParentViewHolder) {
                 // The flag is fixed when the adapter is created: true for the location list, false
                 // for the others.
-                setRowClickEvent(listType, holder, hideCurrentRegionShowLocation)
+                setRowClickEvent(item, holder, hideCurrentRegionShowLocation)
             }
 
             override fun onWalkingNowClicked(
-                listType: UserPreference,
+                item: UserPreference,
                 holder: ParentViewHolder
             ) {
                 // The dialog opens only for users who have walk info.
-                if (listType.walkInfo != null) {
+                if (item.walkInfo != null) {
 
                     context?.let{context->
                         Utils.showWalkInfoDialog(
                             context,
-                            listType,
+                            item,
                             glideManager
                         )
                     }
@@ -478,16 +478,16 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
     }
 
     private fun setRowClickEvent(
-        listType: UserPreference,
+        user: UserPreference,
         holder: ParentViewHolder,
         hideCurrentRegionShowLocation: Boolean = false
     ) {
         // The selection is set in the shared view models before navigating, so the detail screen
         // reads it on arrival.
-        userDetailModel.selectedUserPreference.value = listType
+        userDetailModel.selectedUserPreference.value = user
         userDetailModel.hideCurrentRegionShowLocation = hideCurrentRegionShowLocation
-        chatViewModel.selectChatUser(mapOf(listType.id to listType))
-        val bundle = bundleOf("title" to listType.name)
+        chatViewModel.selectChatUser(mapOf(user.id to user))
+        val bundle = bundleOf("title" to user.name)
         chatViewModel.userClickedOnUserProfile()
 
         onNavigating(
@@ -657,7 +657,7 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
         // permission request and GPS lookup run only on the first selection. A new view starts
         // without the tag and asks again.
         if (check && requireView().findViewById<AppCompatButton>(R.id.byLocation).tag != true) {
-            checkLocationPermission(object : onLocationPermissionGranted {
+            checkLocationPermission(object : OnLocationPermissionGranted {
                 override fun onGranted() {
                     requireView().findViewById<AppCompatButton>(R.id.byLocation).tag = true
                     findUsersByGPS()

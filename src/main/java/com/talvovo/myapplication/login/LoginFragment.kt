@@ -184,12 +184,12 @@ class LoginFragment : ParentFragment<UserViewModel>() {
         }
     }
 
-    private fun onUserLoggedIn(it: FirebaseUser?) {
-        if (it != null) {
+    private fun onUserLoggedIn(user: FirebaseUser?) {
+        if (user != null) {
             // Requires currentUser in the shared model to already hold a value, otherwise this
             // throws.
-            model.currentUser.value!!.id = it.uid
-            model.currentUser.value!!.name = it.displayName
+            model.currentUser.value!!.id = user.uid
+            model.currentUser.value!!.name = user.displayName
             model.checkUserSnapshotAfterLogin(R.id.action_loginFragment_to_parentHomeFragment)
             model.currentUser.value!!.email = FirebaseAuth.getInstance().currentUser?.email
         }

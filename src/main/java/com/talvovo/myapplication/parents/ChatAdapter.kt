@@ -2,6 +2,7 @@ package com.talvovo.myapplication.parents
 
 import android.content.Context
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 
 import androidx.appcompat.widget.AppCompatImageView
@@ -16,6 +17,8 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.imageview.ShapeableImageView
 import com.google.android.material.textview.MaterialTextView
 import com.talvovo.myapplication.R
+import com.talvovo.myapplication.chat.ChatFragment.Companion.CURRENT_USER
+import com.talvovo.myapplication.chat.ChatFragment.Companion.OTHER_USER
 import com.talvovo.myapplication.chat.vm.ChatViewModel
 import com.talvovo.myapplication.models.ChatObject.ChatMessage
 import com.talvovo.myapplication.models.MessageDiffCallback
@@ -43,11 +46,11 @@ fun <K : ParentViewModel, T : ParentFragment<K>> createChatAdapter(
 ) = object :
     ParentAdapter<ChatMessage>(context, list) {
 
-    override fun onChatImageClicked(listType: ChatMessage, holder: ParentViewHolder) {
-        if (listType.id != null) {
+    override fun onChatImageClicked(item: ChatMessage, holder: ParentViewHolder) {
+        if (item.id != null) {
             fragment?.showProgress()
             // The lookup uses the message's id and takes the first returned user document, if any.
-            model.findUserById(listType.id!!).get().addOnCompleteListener { task ->
+            model.findUserById(item.id!!).get().addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     val result = task.result
                     val doc = result?.firstOrNull()
@@ -74,24 +77,24 @@ fun <K : ParentViewModel, T : ParentFragment<K>> createChatAdapter(
         }
     }
 
-    override fun onItemClicked(listType: ChatMessage, holder: ParentViewHolder) = Unit
+    override fun onItemClicked(item: ChatMessage, holder: ParentViewHolder) = Unit
 
-    override fun onJoinWalkClicked(listType: ChatMessage, holder: ParentViewHolder) {
+    override fun onJoinWalkClicked(item: ChatMessage, holder: ParentViewHolder) {
         // Requires the current user to be loaded, otherwise this throws.
-        model.joinCreatedWalk(userModel.currentUser.value!!, listType)
+        model.joinCreatedWalk(userModel.currentUser.value!!, item)
     }
 
-    // View type 1 is a message sent by the current user; every other value uses the other-user
-    // layout.
+    // View type CURRENT_USER is a message sent by the current user; every other value uses the
+    // other-user layout.
     override fun getLayoutId(viewType: Int): Int = when {
-        viewType == 1 -> currentUserLayout
+        viewType == CURRENT_USER -> currentUserLayout
         else -> otherUserLayout
     }
 
     override fun getItemViewType(position: Int): Int = when {
         // Throws if the current user has not loaded yet.
-        list[position].id == userModel.currentUser.value!!.id -> 1
-        else -> 0
+        list[position].id == userModel.currentUser.value!!.id -> CURRENT_USER
+        else -> OTHER_USER
     }
 
     override fun setViewHolderUI(item: ChatMessage, holder: ParentViewHolder, position: Int) {
@@ -115,14 +118,14 @@ fun <K : ParentViewModel, T : ParentFragment<K>> createChatAdapter(
         // The date header shows only when the sender differs from the previous row. Row 0 has no
         // previous row, so it shows unless its own id is null.
         val previousMessage = list.getOrNull(position - 1)
-        val previousMessageDuplicate = item.id != previousMessage?.id
+        val senderChanged = item.id != previousMessage?.id
         holder.containerView.findViewById<MaterialTextView>(R.id.date)?.isVisible =
-            previousMessageDuplicate
+            senderChanged
 
         holder.containerView.findViewById<MaterialTextView>(R.id.date)?.text =
             Utils.getFormattedOperationDateString(item.timeStamp, context)
         holder.containerView.findViewById<MaterialTextView>(R.id.time)?.text =
-            Utils.getDisplayDateDateTime(item.timeStamp, context, 1)
+            Utils.getDisplayDateDateTime(item.timeStamp, context, DateUtils.FORMAT_SHOW_TIME)
 
         // This runs after the walk-request visibility above and sets the text view's visibility
         // again, so its result is the one shown.
@@ -175,10 +178,10 @@ fun <K : ParentViewModel, T : ParentFragment<K>> createChatAdapter(
 
     // Keeps only the first message for each chatId, in the incoming order.
     override fun refreshList(newList: List<ChatMessage>) {
-        val distinctUsers = mutableSetOf<String>()
+        val seenChatIds = mutableSetOf<String>()
 
         val uniqueList =  newList.filter {
-            distinctUsers.add(it.chatId) // Add each id, if it is not already in the set
+            seenChatIds.add(it.chatId) // Add each id, if it is not already in the set
         }.toMutableList()
 
         // The diff must see the old contents, so it is computed before the list is replaced and

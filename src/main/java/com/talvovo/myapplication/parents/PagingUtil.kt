@@ -182,15 +182,15 @@ class PagingUtil<ListType> {
                     progressBar?.hide()
                     return
                 } else {
-                    // For a page of 25 documents delta is 24, the index of the last one. An empty
+                    // For a page of 25 documents lastIndex is 24, the index of the last one. An empty
                     // page gives -1.
-                    val delta: Int? = task.result?.size()?.minus(1)
+                    val lastIndex: Int? = task.result?.size()?.minus(1)
                     // An empty page has no last index, which marks the last page
-                    if (delta != null) {
+                    if (lastIndex != null) {
                     // Only a failed index lookup sets isLastPage. A page shorter than pageSize
                     // does not.
                     try {
-                        task.result?.documents?.let { lastVisibleItem = it[delta] }
+                        task.result?.documents?.let { lastVisibleItem = it[lastIndex] }
                     } catch (e: ArrayIndexOutOfBoundsException) {
                         Timber.e(e)
                         isLastPage = true

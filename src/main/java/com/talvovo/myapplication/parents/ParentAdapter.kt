@@ -22,13 +22,13 @@ abstract class ParentAdapter<ListType>(
     @LayoutRes
     abstract fun getLayoutId(viewType: Int) : Int
 
-    open fun onItemClicked(listType: ListType, holder: ParentViewHolder){}
+    open fun onItemClicked(item: ListType, holder: ParentViewHolder){}
 
-    open fun onChatImageClicked(listType: ListType, holder: ParentViewHolder){}
+    open fun onChatImageClicked(item: ListType, holder: ParentViewHolder){}
 
-    open fun onWalkingNowClicked(listType: ListType, holder: ParentViewHolder){}
+    open fun onWalkingNowClicked(item: ListType, holder: ParentViewHolder){}
 
-    open fun onJoinWalkClicked(listType: ListType, holder: ParentViewHolder){}
+    open fun onJoinWalkClicked(item: ListType, holder: ParentViewHolder){}
 
     abstract fun setViewHolderUI(item: ListType, holder: ParentViewHolder, position: Int)
 

@@ -21,7 +21,7 @@ abstract class ParentFirebaseAdapter<ListType>(
     @LayoutRes
     abstract fun getLayoutId(): Int
 
-    open fun onItemClicked(listType: ListType, holder: ParentViewHolder) {}
+    open fun onItemClicked(item: ListType, holder: ParentViewHolder) {}
     abstract fun setViewHolderUI(
         item: ListType,
         holder: ParentViewHolder,

@@ -322,12 +322,12 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
 
     }
 
-    interface onLocationPermissionGranted {
+    interface OnLocationPermissionGranted {
         fun onGranted()
     }
 
     fun checkLocationPermission(
-        callback: onLocationPermissionGranted,
+        callback: OnLocationPermissionGranted,
         @StringRes title: Int,
         @StringRes subTitle: Int
     ) {
@@ -383,19 +383,19 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
         }
     }
 
-    fun showSnackBarMessage(messageRes: String) {
+    fun showSnackBarMessage(message: String) {
         snackBarDefaultPosition?.let {
-            Snackbar.make(it, messageRes, Snackbar.LENGTH_LONG).show()
+            Snackbar.make(it, message, Snackbar.LENGTH_LONG).show()
         }
     }
 
     fun showSnackBarMessageWithAction(
-        messageRes: String,
-        @StringRes actions: Int,
+        message: String,
+        @StringRes actionRes: Int,
         listener: View.OnClickListener
     ) {
         snackBarPosition?.let {
-            Snackbar.make(it, messageRes, Snackbar.LENGTH_LONG).setAction(actions, listener).show()
+            Snackbar.make(it, message, Snackbar.LENGTH_LONG).setAction(actionRes, listener).show()
         }
     }
 
@@ -406,12 +406,12 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
         return alertDialog
     }
 
-    fun hideContainerWithDelay(hide: Boolean, view: View?): Job {
+    fun hideContainerWithDelay(visible: Boolean, view: View?): Job {
         // This scope is not bound to the fragment or view lifecycle. Cancel the returned Job if
         // the view can be gone within EMPTY_DELAY.
         return CoroutineScope(Dispatchers.Main).launch {
             delay(EMPTY_DELAY)
-            view?.isVisible = hide
+            view?.isVisible = visible
         }
     }
 

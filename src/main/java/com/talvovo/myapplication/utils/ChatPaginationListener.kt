@@ -13,15 +13,14 @@ abstract class ChatPaginationListener(private val layoutManager: LinearLayoutMan
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
 
-        // This is the adapter's total item count, not the number of items on screen.
-        val visibleItemCount = layoutManager.itemCount
+        val totalItemCount = layoutManager.itemCount
         val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
 
         if (!isLoading && !isLastPage) {
             // Fires only while item 0 is visible and at least PAGE_SIZE (10) items are already
             // present, so a short first page never triggers a load.
             if (firstVisibleItemPosition == 0
-                && visibleItemCount >= PAGE_SIZE
+                && totalItemCount >= PAGE_SIZE
             ) {
                 loadMoreItems()
             }

@@ -31,8 +31,8 @@ import java.util.TimeZone
 
 object Utils {
     val shortDate = SimpleDateFormat("yyyy-MM-dd")
-    val dateTimeValue = "yyyy-MM-dd'T'HH:mm"
-    val dateTime = SimpleDateFormat(dateTimeValue, Locale.ENGLISH)
+    val dateTimePattern = "yyyy-MM-dd'T'HH:mm"
+    val dateTime = SimpleDateFormat(dateTimePattern, Locale.ENGLISH)
     val timeStampFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss:SSS", Locale.ENGLISH)
     val BRONZE_WALKS_TOGETHER = 0
     val SILVER_WALKS_TOGETHER = 10
@@ -217,17 +217,17 @@ object Utils {
         commentHistory: String?,
         onClickListener: (String?) -> Unit
     ): AlertDialog? {
-        val builder1: AlertDialog.Builder = AlertDialog.Builder(context)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         // The root is null because the AlertDialog supplies the container for the view.
         val dialogView: View = LayoutInflater.from(context).inflate(R.layout.dialog_walking_now, null)
-        builder1.setView(dialogView)
+        builder.setView(dialogView)
 
 
         val startWalking: TextView = dialogView.findViewById(R.id.startWalking)
         val notNow: View = dialogView.findViewById(R.id.notNow)
         val walkComment: TextView = dialogView.findViewById(R.id.comment)
         walkComment.text = commentHistory
-        val dialog: AlertDialog = builder1.create()
+        val dialog: AlertDialog = builder.create()
 
         notNow.setOnClickListener{
             dialog.dismiss()
@@ -252,9 +252,9 @@ object Utils {
         context: Context,
         badge: MedalBadgeInfo.Badge
     ): AlertDialog? {
-        val builder1: AlertDialog.Builder = AlertDialog.Builder(context)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         val dialogView: View = LayoutInflater.from(context).inflate(R.layout.dialog_badge_info, null)
-        builder1.setView(dialogView)
+        builder.setView(dialogView)
         val mainView = dialogView.findViewById<MaterialTextView>(R.id.score)
         val bronze = dialogView.findViewById<MaterialTextView>(R.id.badgeBronze)
         val silver = dialogView.findViewById<MaterialTextView>(R.id.badgeSilver)
@@ -271,7 +271,7 @@ object Utils {
         bronzeScore.text = "${badge.currentScore} / ${badge.bronze}"
         silverScore.text = "${badge.currentScore} / ${badge.silver}"
         goldScore.text = "${badge.currentScore} / ${badge.gold}"
-        val dialog: AlertDialog = builder1.create()
+        val dialog: AlertDialog = builder.create()
 
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.show()
@@ -283,9 +283,9 @@ object Utils {
         userInfo: UserPreference,
         glideManager: RequestManager
     ): AlertDialog? {
-        val builder1: AlertDialog.Builder = AlertDialog.Builder(context)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         val dialogView: View = LayoutInflater.from(context).inflate(R.layout.walk_info_dialog, null)
-        builder1.setView(dialogView)
+        builder.setView(dialogView)
 
 
         val intro: TextView = dialogView.findViewById(R.id.textOther)
@@ -301,7 +301,7 @@ object Utils {
             .signature(ObjectKey(userInfo.imageVersion))
             .into(imageLeft)
 
-        val dialog: AlertDialog = builder1.create()
+        val dialog: AlertDialog = builder.create()
 
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.show()
@@ -313,7 +313,7 @@ object Utils {
         context: Context,
         onClickListener: (UserQuery?) -> Unit
     ): AlertDialog? {
-        val builder1: AlertDialog.Builder = AlertDialog.Builder(context)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         val dialogView: View = LayoutInflater.from(context).inflate(R.layout.user_filter_dialog, null)
         val ageZeroCheckBox: SwitchCompat = dialogView.findViewById(R.id.ageZeroCheckBox)
         val ageOneTwoCheckBox: SwitchCompat = dialogView.findViewById(R.id.ageOneTwoCheckBox)
@@ -330,8 +330,8 @@ object Utils {
 
         val btnNext: View = dialogView.findViewById(R.id.btnNext)
 
-        builder1.setView(dialogView)
-        val dialog: AlertDialog = builder1.create()
+        builder.setView(dialogView)
+        val dialog: AlertDialog = builder.create()
         btnNext.setOnClickListener{
             // The query is changed in place before the callback runs, so the caller sees the same
             // object with the new flags.
@@ -355,7 +355,7 @@ object Utils {
         context: Context?,
         skipBadges: Boolean = false
     ): MedalBadgeInfo {
-        val ls = mutableListOf(
+        val scores = mutableListOf(
             user.walksTogether,
             user.walkingNowScore,
             user.postScore,
@@ -364,7 +364,7 @@ object Utils {
         val info = MedalBadgeInfo()
         // The list position picks the Badge entry, so the score order above must match the
         // declaration order of Badge. Badge needs at least four entries.
-        ls.forEachIndexed { index, score ->
+        scores.forEachIndexed { index, score ->
             addBadgeInfo(
                 info, context, Badge.values()[index],
                 score,

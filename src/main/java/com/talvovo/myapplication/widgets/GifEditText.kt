@@ -57,9 +57,9 @@ class GifEditText : TextInputEditText {
         EditorInfoCompat.setContentMimeTypes(editorInfo, arrayOf("image/png", "image/gif", "image/jpeg"))
         val callback =
             InputConnectionCompat.OnCommitContentListener { inputContentInfo, flags, opts ->
-                val lacksPermission = Build.VERSION.SDK_INT >= 25
+                val requestPermission = Build.VERSION.SDK_INT >= 25
                         && (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0
-                getGif(inputContentInfo = inputContentInfo, requestPermission = lacksPermission)
+                getGif(inputContentInfo = inputContentInfo, requestPermission = requestPermission)
             }
 
         // The wrapper sends committed content to the callback, and the callback's result tells the

@@ -97,10 +97,10 @@ class ChatRepository : ParentRepo() {
         if (walkingUserIds.contains(userId)) walkingUserIds.remove(userId)
         else walkingUserIds.add(userId)
 
-        val chatRef = firestore.collection("chat")
+        val messagesRef = firestore.collection("chat")
             .document(Utils.getChatId(chatUsers))
             .collection("messages")
-        val messageRef = message.chatId?.let { chatRef.document(it) }
+        val messageRef = message.chatId?.let { messagesRef.document(it) }
         messageRef
             ?.update(
                 "walkingNowUsers",

@@ -32,7 +32,7 @@ class ChatViewModel(
     private var selectedChatUsers =
         handle.getLiveData(SELECTED_CHAT_USERS, mutableMapOf<String, UserPreference>())
     private var messageSendLiveData =
-        handle.getLiveData<Boolean?>(MESSAGES_END_LIVE_DATA)
+        handle.getLiveData<Boolean?>(MESSAGE_SEND_LIVE_DATA)
     var chatObjectListener: ListenerRegistration? = null
     var chatMessageListener: ListenerRegistration? = null
     var chatNewMessageListener: ListenerRegistration? = null
@@ -49,7 +49,7 @@ class ChatViewModel(
         handle[CHAT_MESSAGES_LIVE_DATA] = chatMessagesLiveData.value
         handle[ALL_CHAT_LIVE_DATA] = allChatLiveData.value
         handle[SELECTED_CHAT_USERS] = selectedChatUsers.value
-        handle[MESSAGES_END_LIVE_DATA] = messageSendLiveData.value
+        handle[MESSAGE_SEND_LIVE_DATA] = messageSendLiveData.value
     }
 
     fun findUserById(id: String): Query = repo.findUserById(id)
@@ -210,13 +210,13 @@ class ChatViewModel(
             // getChatUsers(null) returns a fresh copy of the selection, so the removals inside
             // sendEmailAboutNewChat never change the selected users.
             sendEmailAboutNewChat(context, currentUser, getChatUsers(null), createNewChat, previousMessageTime)
-            val newMessages = repo.sendChatMessage(
+            val chatRef = repo.sendChatMessage(
                 chatMessage,
                 getChatUsers(currentUser), createNewChat
             )
             // Each send removes the previous send's registration, so only the newest one listens.
             chatNewMessageListener?.remove()
-            chatNewMessageListener = newMessages.addSnapshotListener { value, error ->
+            chatNewMessageListener = chatRef.addSnapshotListener { value, error ->
                 if (error != null) {
                     successCallback?.invoke(false)
                     onError(error)
@@ -265,9 +265,9 @@ class ChatViewModel(
     fun getChatUsers(currentUser: UserPreference?): MutableMap<String, UserPreference> {
         // Returns a copy with the current user added (keyed by id), so callers may change it
         // freely.
-        val mutableMapOf = selectedChatUsers.value!!.toMutableMap()
-        if (currentUser != null) mutableMapOf[currentUser.id] = currentUser
-        return mutableMapOf
+        val chatUsers = selectedChatUsers.value!!.toMutableMap()
+        if (currentUser != null) chatUsers[currentUser.id] = currentUser
+        return chatUsers
     }
 
     interface LoadingCallback {
@@ -281,7 +281,7 @@ class ChatViewModel(
         const val CHAT_MESSAGES_LIVE_DATA = "CHAT_MESSAGES_LIVE_DATA"
         const val SELECTED_CHAT_USERS = "SELECTED_CHAT_USERS"
         const val LOAD_MORE_OLD_CHAT_MESSAGES_LIVE_DATA = "LOAD_MORE_OLD_CHAT_MESSAGES_LIVE_DATA"
-        const val MESSAGES_END_LIVE_DATA = "MESSAGES_END_LIVE_DATA"
+        const val MESSAGE_SEND_LIVE_DATA = "MESSAGES_END_LIVE_DATA"
         const val EMAIL_COOL_DOWN_TIME_IN_DAYS = 30
     }
 }

@@ -30,7 +30,7 @@ class FeedViewModel(
     private val handle: SavedStateHandle,
     private val repo: FeedRepository,
     private val firebaseAnalytics: FirebaseAnalytics,
-    private val repository: UserRepository
+    private val userRepository: UserRepository
 ) : ParentViewModel() {
 
     // Feed
@@ -80,7 +80,7 @@ class FeedViewModel(
                 val compressedImageFile = Compressor.compress(context, filePath) {
                     default(width = 640, format = Bitmap.CompressFormat.WEBP, quality = 25)
                 }
-                repository.uploadFeedImage(compressedImageFile, message).await()
+                userRepository.uploadFeedImage(compressedImageFile, message).await()
                 onProcessing(false)
                 // Public download URL of the uploaded image, then post the message without a file
                 message.attachment = FEED_IMAGE_PATH_START + message.id + FEED_IMAGE_PATH_END
@@ -159,7 +159,7 @@ class FeedViewModel(
         }
     }
 
-    fun deleteNewFeedMessage(id: String, callback: (Boolean) -> Unit) {
+    fun deleteFeedMessage(id: String, callback: (Boolean) -> Unit) {
         onProcessing(true)
         repo.deleteFeedMessage(id)?.get()?.addOnCompleteListener { task ->
             onProcessing(false)

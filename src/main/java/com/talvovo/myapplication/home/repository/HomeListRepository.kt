@@ -90,21 +90,21 @@ class HomeListRepository() : ParentRepo() {
     }
 
     fun findSimilarUsersBySubLocality(
-        localities: String?,
+        locality: String?,
         sublocality: String?,
         savedQuery: UserQuery?
     ): Query? {
         // Null only when both are null; an empty string still builds a query.
-        if (sublocality == null && localities == null)
+        if (sublocality == null && locality == null)
             return null
 
         var query = firestore.collection("user").limit(REGION_PAGE_SIZE)
 
-        // A non-null sublocality wins, and localities is then ignored.
+        // A non-null sublocality wins, and locality is then ignored.
         if (sublocality != null)
             query = query.whereArrayContains("locationSubLocalities", sublocality)
-        else if (localities != null)
-            query = query.whereArrayContains("locationLocalities", localities)
+        else if (locality != null)
+            query = query.whereArrayContains("locationLocalities", locality)
 
         return query
     }

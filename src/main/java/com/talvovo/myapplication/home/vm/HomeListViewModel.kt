@@ -67,13 +67,13 @@ class HomeListViewModel(
 
     fun findUsersByLocalities(
         preference: UserPreference,
-        localities: String?,
+        locality: String?,
         sublocality: String?,
         savedQuery: UserQuery?
     ): Query? {
 
         return repo.findSimilarUsersBySubLocality(
-            localities, sublocality,
+            locality, sublocality,
             savedQuery
         )
 
@@ -82,13 +82,13 @@ class HomeListViewModel(
     /**
      * Runs the callback on the main thread once the last known location resolves.
      */
-    fun getUserLatLng(callback: (Location?) -> Unit) {
+    fun getUserLocation(callback: (Location?) -> Unit) {
         viewModelScope.launch {
             val task = locationProvider.lastLocation
             // A failed lookup counts as no location.
-            val latLng = try { task.await() } catch (e: Exception) { if (e is CancellationException) throw e else null }
+            val location = try { task.await() } catch (e: Exception) { if (e is CancellationException) throw e else null }
 
-            callback(latLng)
+            callback(location)
         }
     }
 

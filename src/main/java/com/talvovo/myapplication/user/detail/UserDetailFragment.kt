@@ -315,8 +315,8 @@ open class UserDetailFragment : ParentFragment<UserDetailViewModel>(), OnMapRead
         val builder = LatLngBounds.Builder()
 
         if (!fullList.isNullOrEmpty()) {
-            fullList.forEach { locationGroupInner ->
-                locationGroupInner.region?.forEach { location ->
+            fullList.forEach { region ->
+                region.region?.forEach { location ->
                     builder.include(LatLng(location.latitude, location.longitude))
                 }
             }
@@ -326,11 +326,11 @@ open class UserDetailFragment : ParentFragment<UserDetailViewModel>(), OnMapRead
             val bounds = builder.build()
             // Padding in pixels between the bounds and the map edges.
             val padding = 5
-            val cu = CameraUpdateFactory.newLatLngBounds(bounds, padding)
+            val cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding)
             // Moving to bounds can throw if the map view has not been laid out yet; the error is
             // logged and the camera keeps its old position.
             try {
-                map?.moveCamera(cu)
+                map?.moveCamera(cameraUpdate)
             } catch (ex: Exception) {
                 Timber.e(ex)
             }

@@ -136,9 +136,9 @@ open class UserPreferenceImageFragment : ParentFragment<UserViewModel>() {
         }
     }
 
-    private fun isImageTooLarge(filePath: Uri?): Boolean {
+    private fun isImageTooLarge(uri: Uri?): Boolean {
 
-        val imageSize = if (filePath != null) getSize(filePath) else 0L
+        val imageSize = if (uri != null) getSize(uri) else 0L
 
         Timber.e(imageSize.toString())
 

@@ -201,7 +201,7 @@ open class UserPreferenceMapFragment : ParentFragment<UserViewModel>(), OnMapRea
         // Default view; last location may move it once permission is granted.
         mMap.moveCamera(CameraUpdateFactory.newLatLng(defaultLatLng))
         checkLocationPermission(
-            object : ParentFragment.onLocationPermissionGranted {
+            object : ParentFragment.OnLocationPermissionGranted {
                 override fun onGranted() {
                     model.initMapWithLastLocation(mMap)
                 }

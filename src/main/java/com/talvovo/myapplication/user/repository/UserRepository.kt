@@ -24,10 +24,8 @@ class UserRepository(private val firebaseStorage: FirebaseStorage) : ParentRepo(
      */
     suspend fun submitUserPreferenceAsync(preference: UserPreference): Task<DocumentReference> {
         return withContext(Dispatchers.IO) {
-            val firebaseFirestore = firestore
-            val addTask = firebaseFirestore.collection("user")
+            firestore.collection("user")
                 .add(preference)
-            addTask
         }
     }
 
@@ -51,17 +49,16 @@ class UserRepository(private val firebaseStorage: FirebaseStorage) : ParentRepo(
     suspend fun uploadImage(data: File, userPref: UserPreference): UploadTask {
 
         return withContext(Dispatchers.IO) {
-            val riversRef =
+            val imageRef =
                 firebaseStorage.reference.child(PROFILE_IMAGES + userPref.id)
-            val uploadTask = riversRef.putFile(Uri.fromFile(data))
-            uploadTask
+            imageRef.putFile(Uri.fromFile(data))
         }
     }
 
     suspend fun uploadFeedImage(data: File, message: FeedMessage): UploadTask {
         return withContext(Dispatchers.IO) {
-            val riversRef = firebaseStorage.reference.child(FEED_IMAGES + message.id)
-            return@withContext riversRef.putFile(Uri.fromFile(data))
+            val imageRef = firebaseStorage.reference.child(FEED_IMAGES + message.id)
+            return@withContext imageRef.putFile(Uri.fromFile(data))
         }
     }
 

@@ -218,14 +218,14 @@ class UserViewModel(
     fun initMapWithLastLocation(googleMap: GoogleMap) {
         viewModelScope.launch {
             // The default coordinates are used when the provider has no last known location.
-            var mLatitude = DEFAULT_LATITUDE
-            var mLongitude = DEFAULT_LONGITUDE
-            val mCurrentLocation = locationProvider.lastLocation.await()
-            if (mCurrentLocation != null) {
-                mLatitude = mCurrentLocation!!.latitude
-                mLongitude = mCurrentLocation!!.longitude
+            var latitude = DEFAULT_LATITUDE
+            var longitude = DEFAULT_LONGITUDE
+            val lastLocation = locationProvider.lastLocation.await()
+            if (lastLocation != null) {
+                latitude = lastLocation.latitude
+                longitude = lastLocation.longitude
             }
-            googleMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(mLatitude, mLongitude)))
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(latitude, longitude)))
             // The camera jumps to the point first, then animates to zoom level 15.
             googleMap.animateCamera(CameraUpdateFactory.zoomTo(15f))
         }
@@ -270,27 +270,27 @@ class UserViewModel(
         val regionList: MutableList<UserPreference.Region> = mutableListOf()
         val countryCodes: HashSet<String> = hashSetOf()
         val postalCodes: HashSet<String> = hashSetOf()
-        val locality: HashSet<String> = hashSetOf()
-        val subLocality: HashSet<String> = hashSetOf()
+        val localities: HashSet<String> = hashSetOf()
+        val subLocalities: HashSet<String> = hashSetOf()
         // Each drawn polygon becomes one Region. Every vertex is reverse-geocoded one at a time on
         // the calling thread. The name sets drop duplicates across all polygons, and their list
         // order is not defined.
-        pointList.forEach { listElement ->
+        pointList.forEach { polygonPoints ->
             val region = UserPreference.Region(mutableListOf())
-            listElement.forEach { point ->
+            polygonPoints.forEach { point ->
                 region.region?.add(GeoPoint(point.latitude, point.longitude))
                 val location = getRegionNameFromLocation(point)
-                location?.countryCode?.takeIf { location.countryCode != null }?.let {
+                location?.countryCode?.let {
                     countryCodes.add(it)
                 }
-                location?.postalCode?.takeIf { location.postalCode != null }?.let {
+                location?.postalCode?.let {
                     postalCodes.add(it)
                 }
-                location?.locality?.takeIf { location.locality != null }?.let {
-                    locality.add(it)
+                location?.locality?.let {
+                    localities.add(it)
                 }
-                location?.subLocality?.takeIf { location.subLocality != null }?.let {
-                    subLocality.add(it)
+                location?.subLocality?.let {
+                    subLocalities.add(it)
                 }
             }
             regionList.add(region)
@@ -299,8 +299,8 @@ class UserViewModel(
         currentUser.value!!.locationCountriesCodes = countryCodes.toList()
         currentUser.value!!.locationPostalCodes = postalCodes.toList()
 
-        currentUser.value!!.locationLocalities = locality.toList()
-        currentUser.value!!.locationSubLocalities = subLocality.toList()
+        currentUser.value!!.locationLocalities = localities.toList()
+        currentUser.value!!.locationSubLocalities = subLocalities.toList()
         // Setting this before submitting turns on badge checks for later snapshots.
         currentUser.value!!.profileCompleted = true
 
