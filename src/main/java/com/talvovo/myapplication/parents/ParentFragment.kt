@@ -257,7 +257,7 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
     open fun onQueryResult(query: UserQuery?) {}
 
     private fun listenToNavigationRequests() {
-        getModel().getNavigationLiveData().observe(viewLifecycleOwner, {
+        model.navigationLiveData.observe(viewLifecycleOwner, {
             // Null navigation values are ignored.
             it?.let { id ->
                 onNavigating(id)
@@ -272,7 +272,7 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
         try {
             // The request is cleared before navigating, so it is consumed even if navigate throws.
             // Otherwise a re-observed LiveData would replay it.
-            getModel().clearNavigate()
+            model.clearNavigate()
             findNavController().navigate(res, bundle)
         } catch (e: Exception) {
             // An exception without a message is swallowed without a log line.
@@ -305,14 +305,14 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
     }
 
     private fun listenToErrors() {
-        getModel().errorLiveData.observe(viewLifecycleOwner, {
+        model.errorLiveData.observe(viewLifecycleOwner, {
             if (it != null) {
                 Toast.makeText(context, it.message, Toast.LENGTH_LONG).show()
-                getModel().errorLiveData.value = null
+                model.errorLiveData.value = null
             }
         })
 
-        getModel().processingData.observe(viewLifecycleOwner, {
+        model.processingData.observe(viewLifecycleOwner, {
             if (it) {
                 showProgress()
             } else {
@@ -465,13 +465,13 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
     }
 
     fun listenToBadgeScoreChanged(userModel: UserViewModel) {
-        userModel.getBadgeLiveData().observe(viewLifecycleOwner, {
+        userModel.badgeLiveData.observe(viewLifecycleOwner, {
             if (it) {
                 showSnackBarMessage(getString(R.string.new_badge_received))
                 showBadgeAnimation()
                 // Resetting the flag makes the snackbar and confetti run once per raised flag, not
                 // again when the view is recreated and re-observes.
-                userModel.getBadgeLiveData().value = false
+                userModel.badgeLiveData.value = false
             }
         })
     }
@@ -494,10 +494,6 @@ abstract class ParentFragment<ViewModelType : ParentViewModel> : Fragment() {
         super.onSaveInstanceState(outState)
 
         // Runs on every state save, after the fragment's own state is written.
-        getModel().saveState()
+        model.saveState()
     }
 }
-
-fun <T : ParentViewModel> ParentFragment<T>.getModel(): T = model
-
-fun UserViewModel.getBadgeLiveData() = badgeLiveData

@@ -58,5 +58,3 @@ open class ParentViewModel : ViewModel() {
 
     }
 }
-
-fun ParentViewModel.getNavigationLiveData() = navigationLiveData

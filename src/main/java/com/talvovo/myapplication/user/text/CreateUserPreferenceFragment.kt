@@ -2,16 +2,15 @@ package com.talvovo.myapplication.user.text
 
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
 import android.widget.TextView
 import com.google.firebase.iid.FirebaseInstanceId
 import com.talvovo.myapplication.R
 import com.talvovo.myapplication.parents.ParentFragment
-import com.talvovo.myapplication.parents.getModel
 import com.talvovo.myapplication.user.vm.UserViewModel
 import com.talvovo.myapplication.utils.Utils
-import kotlin.LazyThreadSafetyMode
 import kotlinx.android.synthetic.main.fragment_create_user_preference.view.*
-import org.koin.androidx.viewmodel.ext.android.getStateSharedViewModel
+import org.koin.androidx.viewmodel.ext.android.stateSharedViewModel
 
 /**
  * Open so a subclass can reuse the form and change only where submit navigates.
@@ -22,8 +21,7 @@ open class CreateUserPreferenceFragment : ParentFragment<UserViewModel>() {
      * The view model is shared with the hosting activity, so currentUser edits made here reach the
      * screens sharing it.
      */
-    private val modelDelegate = lazy(LazyThreadSafetyMode.NONE) { getStateSharedViewModel(UserViewModel::class) }
-    override val model: UserViewModel get() = modelDelegate.value
+    override val model: UserViewModel by stateSharedViewModel()
 
 
     override fun getTitleText(): String? {
@@ -43,27 +41,27 @@ open class CreateUserPreferenceFragment : ParentFragment<UserViewModel>() {
 
             // Each field is written into currentUser in place before submit. currentUser.value
             // must be non-null, or the !! throws.
-            getModel().currentUser.value!!.name = requireView().name.text.toString()
-            getModel().currentUser.value!!.description = requireView().description.text.toString()
-            getModel().currentUser.value!!.hasDaughter = requireView().daughterChip.isChecked
-            getModel().currentUser.value!!.hasSon = requireView().sonChip.isChecked
+            model.currentUser.value!!.name = requireView().name.text.toString()
+            model.currentUser.value!!.description = requireView().description.text.toString()
+            model.currentUser.value!!.hasDaughter = requireView().daughterChip.isChecked
+            model.currentUser.value!!.hasSon = requireView().sonChip.isChecked
             // The token can be null if none has been issued yet.
-            getModel().currentUser.value!!.token = FirebaseInstanceId.getInstance().token
+            model.currentUser.value!!.token = FirebaseInstanceId.getInstance().token
             // Chips one, two and three map to 1, 2 and 3. No checked chip gives 0, but
             // validateSubmit keeps the button disabled in that case.
-            getModel().currentUser.value!!.kidCount =
+            model.currentUser.value!!.kidCount =
                     when (requireView().countGroup.checkedChipId) {
                         R.id.one -> 1
                         R.id.two -> 2
                         R.id.three -> 3
                         else -> 0
                     }
-            getModel().currentUser.value!!.languages = requireView().languages.text.toString()
-            getModel().currentUser.value!!.walkTime = requireView().walkTime.text.toString()
-            getModel().currentUser.value!!.kidsAgeZeroAndMore = requireView().zeroAndMore.isChecked
-            getModel().currentUser.value!!.kidsAgeOneToTwo = requireView().oneToTwo.isChecked
-            getModel().currentUser.value!!.kidsAgeThreeAndMore = requireView().threeAndMore.isChecked
-            getModel().currentUser.value!!.profileEditTime = Utils.generateTimestamp()
+            model.currentUser.value!!.languages = requireView().languages.text.toString()
+            model.currentUser.value!!.walkTime = requireView().walkTime.text.toString()
+            model.currentUser.value!!.kidsAgeZeroAndMore = requireView().zeroAndMore.isChecked
+            model.currentUser.value!!.kidsAgeOneToTwo = requireView().oneToTwo.isChecked
+            model.currentUser.value!!.kidsAgeThreeAndMore = requireView().threeAndMore.isChecked
+            model.currentUser.value!!.profileEditTime = Utils.generateTimestamp()
             submit()
         }
 
@@ -119,7 +117,7 @@ open class CreateUserPreferenceFragment : ParentFragment<UserViewModel>() {
     }
 
     open fun submit(){
-        getModel().submitText(R.id.action_createUserPreferenceFragment_to_userPreferenceImageFragment)
+        model.submitText(R.id.action_createUserPreferenceFragment_to_userPreferenceImageFragment)
     }
 
     private fun validateSubmit(){
@@ -138,7 +136,7 @@ open class CreateUserPreferenceFragment : ParentFragment<UserViewModel>() {
 
     private fun isChildCountSelected():Boolean{
         // -1 means no chip in the group is checked.
-        return requireView().countGroup.checkedChipId != -1
+        return requireView().countGroup.checkedChipId != View.NO_ID
     }
 
     private fun isAgeSelected(): Boolean {
@@ -153,22 +151,22 @@ open class CreateUserPreferenceFragment : ParentFragment<UserViewModel>() {
      */
     override fun initItems() {
         super.initItems()
-        requireView().name.setText(getModel().currentUser.value!!.name)
-        requireView().description.setText(getModel().currentUser.value!!.description)
-        requireView().sonChip.isChecked = getModel().currentUser.value!!.hasSon == true
-        requireView().daughterChip.isChecked = getModel().currentUser.value!!.hasDaughter == true
+        requireView().name.setText(model.currentUser.value!!.name)
+        requireView().description.setText(model.currentUser.value!!.description)
+        requireView().sonChip.isChecked = model.currentUser.value!!.hasSon == true
+        requireView().daughterChip.isChecked = model.currentUser.value!!.hasDaughter == true
         // A stored kidCount outside 1..3, such as 0, leaves no count chip checked, so submit stays
         // disabled until one is picked.
-        when (getModel().currentUser.value!!.kidCount) {
+        when (model.currentUser.value!!.kidCount) {
             1 -> requireView().one.isChecked = true
             2 -> requireView().two.isChecked = true
             3 -> requireView().three.isChecked = true
         }
-        requireView().languages.setText(getModel().currentUser.value!!.languages)
-        requireView().zeroAndMore.isChecked = getModel().currentUser.value!!.kidsAgeZeroAndMore == true
-        requireView().oneToTwo.isChecked = getModel().currentUser.value!!.kidsAgeOneToTwo == true
-        requireView().threeAndMore.isChecked = getModel().currentUser.value!!.kidsAgeThreeAndMore == true
-        requireView().walkTime.setText(getModel().currentUser.value!!.walkTime)
+        requireView().languages.setText(model.currentUser.value!!.languages)
+        requireView().zeroAndMore.isChecked = model.currentUser.value!!.kidsAgeZeroAndMore == true
+        requireView().oneToTwo.isChecked = model.currentUser.value!!.kidsAgeOneToTwo == true
+        requireView().threeAndMore.isChecked = model.currentUser.value!!.kidsAgeThreeAndMore == true
+        requireView().walkTime.setText(model.currentUser.value!!.walkTime)
         // Validates once more so the button state is right even when no stored value changed a
         // view and no listener fired.
         validateSubmit()
