@@ -59,16 +59,11 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
   override fun setListeners() {
     listenToBadgeScoreChanged(userModel)
     send.setOnClickListener {
-      val message = input.text
-      val edit = "$message"
+      val inputText = "${input.text}"
       val theLastMessage = model.chatMessagesLiveData.value?.lastOrNull()
       // This is null when no messages are loaded yet.
-      val theLastTimeStamp = if (theLastMessage != null) {
-        theLastMessage.timeStamp
-      } else {
-        null
-      }
-      if (edit.isNotEmpty()) {
+      val theLastTimeStamp = theLastMessage?.timeStamp
+      if (inputText.isNotEmpty()) {
         val currentUser = userModel.currentUser.value!!
         model.sendChatMessage(
           context = this.context,
@@ -104,7 +99,7 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
       val isEnabled = isStartWalkEnabled()
       startWalkDisabled.visibility = if (isEnabled) View.GONE else View.VISIBLE
       // hoursLeft is negative while the cooldown runs, so negating it shows the hours remaining.
-      startWalkDisabled.text = "${0.minus(hoursLeft)}h"
+      startWalkDisabled.text = "${-hoursLeft}h"
       moreContainer.apply {
         // This toggles the panel on each tap.
         visibility = if (this.visibility == View.VISIBLE) View.GONE else View.VISIBLE
@@ -300,17 +295,17 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
 
   var diffCallback: ChatMessageDiffCallback = ChatMessageDiffCallback()
 
-  private fun updateChatUserInfo(userInfo: ChatObject?) {
-    val chatId = userInfo?.id
-    val lastMessageId = userInfo?.lastMessage?.chatId
+  private fun updateChatUserInfo(chat: ChatObject?) {
+    val chatId = chat?.id
+    val lastMessageId = chat?.lastMessage?.chatId
     if (chatId != null && lastMessageId != null) {
       // The last seen message id is stored under the chat id. Reposting the current value makes
       // allChatLiveData observers run again.
       preferenceHelper.saveString(chatId, lastMessageId)
       model.allChatLiveData.postValue(model.allChatLiveData.value)
     }
-    currentChat = userInfo
-    userInfo?.let {
+    currentChat = chat
+    chat?.let {
       setChatHeader(it.users)
     }
   }
@@ -325,9 +320,7 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
     // is not loaded.
     val chatTitle = chatMembers.values.filter { it.id != userModel.currentUser.value!!.id }
       .map { it.name }.joinToString()
-    chatTitle.let {
-      requireView().findViewById<android.widget.TextView>(R.id.title).text = it
-    }
+    requireView().findViewById<android.widget.TextView>(R.id.title).text = chatTitle
   }
 
   private fun onChatUserClicked(bundle: Bundle) {

@@ -105,7 +105,7 @@ class ChatListFragment : ParentFragment<ChatViewModel>() {
             val names = ArrayList<String>()
             holder.containerView.findViewById<ShapeableImageView>(R.id.image1)?.isVisible = false
             holder.containerView.findViewById<ShapeableImageView>(R.id.image2)?.isVisible = false
-            item.getAllUsersExceptMyUser(userModel.currentUser.value!!.id!!).forEachIndexed { index, user ->
+            item.getAllUsersExceptMyUser(userModel.currentUser.value!!.id).forEachIndexed { index, user ->
                 names.add(user.name)
                 if (index == 0) {
                     holder.containerView.findViewById<ShapeableImageView>(R.id.image)

@@ -18,10 +18,8 @@ class EditFeedFragment : NewFeedFragment(){
         model.selectedFeedMessage.value?.let { feedMessage ->
             textMessage = feedMessage
         }
-        requireView().findViewById<MaterialButton>(R.id.newMessage).apply {
-            val title = getString(R.string.publish_edited_message)
-            text = title
-        }
+        requireView().findViewById<MaterialButton>(R.id.newMessage).text =
+            getString(R.string.publish_edited_message)
         requireView().findViewById<MaterialButton>(R.id.deleteMessage).visibility = View.VISIBLE
         // The link preview shows only when the message has a link image.
         requireView().findViewById<ConstraintLayout>(R.id.linkContainer).visibility =

@@ -16,7 +16,6 @@ import com.talvovo.myapplication.chat.vm.ChatViewModel
 import com.talvovo.myapplication.feed.vm.FeedViewModel
 import com.talvovo.myapplication.models.ChatObject
 import com.talvovo.myapplication.models.FeedMessage
-import com.talvovo.myapplication.models.UserPreference
 import com.talvovo.myapplication.parents.ParentAdapter
 import com.talvovo.myapplication.parents.ParentFragment
 import com.talvovo.myapplication.parents.createChatAdapter
@@ -45,7 +44,7 @@ class FeedDetailFragment : ParentFragment<FeedViewModel>() {
             model.selectedFeedMessage.value?.user?.let {
                 // Tapping your own avatar does nothing. If there is no current user, the ids never
                 // match, so it navigates.
-                if ((userModel.currentUser.value as UserPreference?)?.id != it.id) {
+                if (userModel.currentUser.value?.id != it.id) {
                     userDetailModel.selectedUserPreference.value = it
                     userDetailModel.hideCurrentRegionShowLocation = false
                     chatViewModel.selectChatUser(mapOf(it.id to it))
@@ -66,7 +65,7 @@ class FeedDetailFragment : ParentFragment<FeedViewModel>() {
             // Blank input sends nothing, but the keyboard is still hidden below.
             if (input.text.toString().isNotEmpty()) {
                 model.addComment(
-                    userModel.currentUser.value!! as UserPreference,
+                    userModel.currentUser.value!!,
                     model.selectedFeedMessage.value,
                     input.text.toString(),
                     null,
@@ -82,7 +81,7 @@ class FeedDetailFragment : ParentFragment<FeedViewModel>() {
                 // A rich-content comment sends the content URI string with no text, the reverse of
                 // the send button.
                 model.addComment(
-                    userModel.currentUser.value!! as UserPreference,
+                    userModel.currentUser.value!!,
                     model.selectedFeedMessage.value,
                     null,
                     contentUri.toString(),

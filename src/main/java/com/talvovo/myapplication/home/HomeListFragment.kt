@@ -337,13 +337,13 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
             override fun getLayoutId(viewType: Int) = R.layout.user_list_row
         }
 
-    @SuppressLint("SetTextI18n", "UseRequireInsteadOfGet")
+    @SuppressLint("SetTextI18n")
     private fun setBadgesAndMedals(view: View, user: UserPreference) {
 
-        // This returns before the context!! below when the fragment is detached.
+        // This returns early when the fragment is detached.
         context?:return
 
-        with(Utils.getBadgesAndMedals(user, context!!, skipBadges = true)) {
+        with(Utils.getBadgesAndMedals(user, context, skipBadges = true)) {
             view.findViewById<MaterialTextView>(R.id.bronzeBadge).run {
                 visibility = if (bronze != 0) {
                     View.VISIBLE
@@ -573,7 +573,7 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
      * A walk counts as active for at most one hour after walkStartTime. A null time is never
      * active.
      */
-    private fun isWalkingActive(walkTime:String?):Boolean=walkTime != null && Utils.howFarHoursInThePast(walkTime) <= 1
+    private fun isWalkingActive(walkTime:String?):Boolean=walkTime != null && Utils.howFarHoursInThePast(walkTime) <= ONE_HOUR
 
     private fun showIamWalkingNowDialog() {
 
@@ -617,9 +617,7 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
     }
 
     private fun isIncreaseWalkNowResultEnabled(): Boolean {
-        val howManyHoursLeftToIncreaseTheResultAgain = howManyHoursLeftToIncreaseTheResultAgain()
-
-        return howManyHoursLeftToIncreaseTheResultAgain >= 0
+        return howManyHoursLeftToIncreaseTheResultAgain() >= ZERO_HOURS
     }
 
     private fun toggle(index: Int) {

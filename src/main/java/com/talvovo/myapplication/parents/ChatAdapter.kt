@@ -50,7 +50,7 @@ fun <K : ParentViewModel, T : ParentFragment<K>> createChatAdapter(
         if (item.id != null) {
             fragment?.showProgress()
             // The lookup uses the message's id and takes the first returned user document, if any.
-            model.findUserById(item.id!!).get().addOnCompleteListener { task ->
+            model.findUserById(item.id).get().addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     val result = task.result
                     val doc = result?.firstOrNull()

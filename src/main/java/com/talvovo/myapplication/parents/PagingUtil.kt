@@ -137,7 +137,7 @@ class PagingUtil<ListType> {
             recyclerView.layoutManager = manager
             recyclerView.itemAnimator = DefaultItemAnimator()
             recyclerView.addOnScrollListener(listener)
-            load(query, type, object : PagingUtil.ObjectCallback<ListType> {
+            load(query, type, object : ObjectCallback<ListType> {
                 override fun onObjects(newItems: List<ListType>) {
                     // The adapter is attached only once the first page has arrived.
                     recyclerView.adapter = adapter

@@ -50,35 +50,35 @@ class FirebaseTokenMessagingService : FirebaseMessagingService() {
      */
     private fun createNotification(remoteMessage: RemoteMessage) {
         val contentView = RemoteViews(packageName, R.layout.notification_chat)
-        val dataToAction = remoteMessage.data
+        val payload = remoteMessage.data
         val messageObject: ChatNotification
         // Any parse failure ends here. It shows the generic notification with the raw payload text
         // as the body, tagged DEFAULT_ID.
         try {
             messageObject =
-                Gson().fromJson<ChatNotification>(dataToAction.toString(), ChatNotification::class.java)
+                Gson().fromJson<ChatNotification>(payload.toString(), ChatNotification::class.java)
         } catch (e: Exception) {
             contentView.setImageViewResource(R.id.image, R.mipmap.mama_hands_round)
             sendNotification(
                 null,
                 contentView,
-                dataToAction.toString(),
+                payload.toString(),
                 getString(R.string.tip_tap_mama),
-                DEFAULT_ID.toString()
+                DEFAULT_ID
             )
             Timber.e(e)
             return
         }
         // The payload parsed but holds no chat message. The push's own notification body is shown
         // instead, and it may be null.
-        if (messageObject?.notification == null) {
+        if (messageObject.notification == null) {
             contentView.setImageViewResource(R.id.image, R.mipmap.mama_hands_round)
             sendNotification(
                 null,
                 contentView,
                 remoteMessage.notification?.body,
                 getString(R.string.tip_tap_mama),
-                DEFAULT_ID.toString()
+                DEFAULT_ID
             )
             return
         }

@@ -199,7 +199,7 @@ object Utils {
      */
     fun generateTimestamp(): String {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-        return StringBuilder(timeStampFormat.format(calendar.time)).toString()
+        return timeStampFormat.format(calendar.time)
     }
 
     fun hideKeyboard(activity: FragmentActivity){
@@ -474,10 +474,10 @@ object Utils {
                 .smtpPassword("SMTP_PASSWORD_PLACEHOLDER")
                 .port("465")
                 .type(MaildroidXType.HTML)
-                .subject("${context.getString(R.string.email_title, currentUser?.name)}")
+                .subject(context.getString(R.string.email_title, currentUser?.name))
                 .from(currentUser?.email ?: "")
                 .to(it)
-                .body("${context.getString(R.string.email_text, currentUser?.name?.let { name -> TextUtils.htmlEncode(name) })}")
+                .body(context.getString(R.string.email_text, currentUser?.name?.let { name -> TextUtils.htmlEncode(name) }))
                 .onCompleteCallback(object : MaildroidX.onCompleteCallback {
                     override val timeout: Long = 3000
                     override fun onSuccess() {

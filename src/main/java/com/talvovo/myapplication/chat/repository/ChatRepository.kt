@@ -72,7 +72,7 @@ class ChatRepository : ParentRepo() {
             // The message's chatId becomes its document id, so the two stay equal.
             if (message.chatId == null) message.chatId = UUID.randomUUID().toString()
             chatRef.collection("messages")
-                .document(message.chatId!!)
+                .document(message.chatId)
                 .set(message)
         }
 

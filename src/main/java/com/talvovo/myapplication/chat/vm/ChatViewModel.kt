@@ -104,7 +104,7 @@ class ChatViewModel(
             val list: List<ChatObject?>? = value?.toObjects(
                 ChatObject::class.java
             )
-            (allChatLiveData).postValue(list)
+            allChatLiveData.postValue(list)
         }
     }
 
@@ -253,7 +253,7 @@ class ChatViewModel(
     ) {
         // Emails go out for a new chat, or when the previous message is at least 30 days old. The
         // retry above passes createNewChat = true, so it always reaches this branch.
-        if ((createNewChat) || (Utils.howFarDaysInThePast(previousMessageTime) >= EMAIL_COOL_DOWN_TIME_IN_DAYS)) {
+        if (createNewChat || Utils.howFarDaysInThePast(previousMessageTime) >= EMAIL_COOL_DOWN_TIME_IN_DAYS) {
             // The sender gets no email, even if they are in the selection.
             chatUsers.entries.removeIf { (_, value) -> value.id.equals(currentUser.id) }
             chatUsers.forEach { (_, value) ->

@@ -35,11 +35,9 @@ class HomeListRepository() : ParentRepo() {
         if (listPostalCodes.isEmpty())
             return null
 
-        var query: Query = collection.whereArrayContainsAny(
+        return collection.whereArrayContainsAny(
             "locationPostalCodes", listPostalCodes
         )
-
-        return query
     }
 
     fun findSimilarUsersBySubLocalities(

@@ -2,6 +2,7 @@ package com.talvovo.myapplication.user.detail
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
@@ -123,11 +124,11 @@ open class UserDetailFragment : ParentFragment<UserDetailViewModel>(), OnMapRead
                 // Only counts 1, 2 and 3 replace the chip text; any other count shows the chip
                 // with its layout text.
                 if (kidCount == 1)
-                    findViewById<Chip>(R.id.count).setText(R.string.one)
+                    setText(R.string.one)
                 else if (kidCount == 2)
-                    findViewById<Chip>(R.id.count).setText(R.string.two)
+                    setText(R.string.two)
                 else if (kidCount == 3)
-                    findViewById<Chip>(R.id.count).setText(R.string.three_or_more)
+                    setText(R.string.three_or_more)
             }
         }
     }
@@ -149,7 +150,7 @@ open class UserDetailFragment : ParentFragment<UserDetailViewModel>(), OnMapRead
             editTime != null -> requireView().findViewById<MaterialTextView>(R.id.lastEdited).apply {
                 text = fragmentContext?.getString(
                     R.string.last_edited,
-                    Utils.getFormattedOperationDateString(editTime, fragmentContext, 16)
+                    Utils.getFormattedOperationDateString(editTime, fragmentContext, DateUtils.FORMAT_SHOW_DATE)
                 )
             }
             creationTime != null -> requireView().findViewById<MaterialTextView>(R.id.lastEdited)
@@ -157,7 +158,7 @@ open class UserDetailFragment : ParentFragment<UserDetailViewModel>(), OnMapRead
                     // The creation time is read as epoch milliseconds.
                     text = fragmentContext?.getString(
                         R.string.last_edited,
-                        Utils.getDisplayDateDateTime(Date(creationTime), fragmentContext, 16)
+                        Utils.getDisplayDateDateTime(Date(creationTime), fragmentContext, DateUtils.FORMAT_SHOW_DATE)
                     )
                 }
         }

@@ -94,7 +94,7 @@ open class UserPreferenceImageFragment : ParentFragment<UserViewModel>() {
         // user chooses the photo
         val intent = Intent()
         intent.setType("image/*")
-        intent.setAction("android.intent.action.GET_CONTENT")
+        intent.setAction(Intent.ACTION_GET_CONTENT)
         startActivityForResult(
             Intent.createChooser(
                 intent,

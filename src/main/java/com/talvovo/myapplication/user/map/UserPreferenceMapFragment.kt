@@ -13,7 +13,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Polygon
 import com.google.android.gms.maps.model.PolygonOptions
 import com.talvovo.myapplication.R
-import com.talvovo.myapplication.models.UserPreference
 import com.talvovo.myapplication.parents.ParentFragment
 import com.talvovo.myapplication.user.vm.UserViewModel
 import kotlinx.android.synthetic.main.fragment_user_preference_map.*
@@ -120,7 +119,7 @@ open class UserPreferenceMapFragment : ParentFragment<UserViewModel>(), OnMapRea
         val latLngList = lastList
 
         for (polygon in lines) {
-            polygon?.remove()
+            polygon.remove()
         }
         circle?.remove()
         // A single point has no visible polygon, so it is shown as a 30 m circle.
@@ -131,22 +130,22 @@ open class UserPreferenceMapFragment : ParentFragment<UserViewModel>(), OnMapRea
 
         val finalList = mutableListOf<MutableList<LatLng>>()
         for (item: MutableList<LatLng> in model.pointList) {
-            val myList = if (hull) {
+            val regionPoints = if (hull) {
                 model.convexHull(item)
             } else {
                 item
             }
             // An empty list, such as one just added, ends the redraw. Earlier regions are already
             // drawn, and pointList keeps its previous contents.
-            if (myList.isEmpty()) {
+            if (regionPoints.isEmpty()) {
                 return
             }
-            finalList.add(myList.toMutableList())
+            finalList.add(regionPoints.toMutableList())
             lines.add(mMap.addPolygon(
                 PolygonOptions()
                     .strokeColor(resources.getColor(R.color.colorSecondary))
                     .fillColor(resources.getColor(R.color.polygonFill))
-                    .addAll(myList)
+                    .addAll(regionPoints)
             ))
         }
 
@@ -169,10 +168,10 @@ open class UserPreferenceMapFragment : ParentFragment<UserViewModel>(), OnMapRea
     private fun enableDisableButtons() {
         // Regions need at least three points. Submit checks the first region; add_additional
         // checks the last.
-        val circleSize = lastList.size > 2
+        val lastRegionComplete = lastList.size > 2
         submit.isEnabled = firstList.size > 2
         undo.isEnabled = firstList.size > 0
-        add_additional.visibility = if (circleSize) View.VISIBLE else View.GONE
+        add_additional.visibility = if (lastRegionComplete) View.VISIBLE else View.GONE
     }
 
 
@@ -218,7 +217,7 @@ open class UserPreferenceMapFragment : ParentFragment<UserViewModel>(), OnMapRea
 
         // Throws if currentUser has no value yet.
         val userPreference = model.currentUser.value!!
-        val regions = (userPreference as UserPreference).locations
+        val regions = userPreference.locations
 
         val latLongList = mutableListOf<MutableList<LatLng>>()
 

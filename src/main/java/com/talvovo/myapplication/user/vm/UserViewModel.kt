@@ -124,7 +124,7 @@ class UserViewModel(
                         // This must run before currentUser is replaced, because it compares the
                         // incoming user against the previous value.
                         checkIfBadgeScoreChanged(userObject, currentUser.value)
-                        currentUser.value = userObject!!
+                        currentUser.value = userObject
                     }
                     // The snapshot listener fires on every later change too. navigateTo is used
                     // for the first event only, then cleared so later updates do not navigate
@@ -176,7 +176,7 @@ class UserViewModel(
                 val newUserSavedDocument = repository.submitUserPreferenceAsync(currentUser.value!!).await()
                 val userObject = newUserSavedDocument.get().await().toObject(UserPreference::class.java)
                 if (userObject != null) {
-                    currentUser.value = userObject!!
+                    currentUser.value = userObject
                 }
                 onUserObject(userObject, navigateTo)
             } catch (e: FirebaseFirestoreException) {
@@ -208,7 +208,7 @@ class UserViewModel(
                     firebaseAnalytics.logEvent("NEW_WALK_NOW_SUBMITTED", null)
                     val userObject = task.result?.toObject(UserPreference::class.java)
                     if (userObject != null) {
-                        currentUser.value = userObject!!
+                        currentUser.value = userObject
                     }
                     onUserObject(userObject, navigateTo)
                 }
