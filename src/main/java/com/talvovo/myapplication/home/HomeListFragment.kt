@@ -25,6 +25,7 @@ import com.google.firebase.firestore.GeoPoint
 import com.google.firebase.firestore.Query
 import com.talvovo.myapplication.R
 import com.talvovo.myapplication.chat.vm.ChatViewModel
+import com.talvovo.myapplication.home.repository.HomeListRepository.Companion.REGION_PAGE_SIZE
 import com.talvovo.myapplication.home.vm.HomeListViewModel
 import com.talvovo.myapplication.models.UserDiffCallback
 import com.talvovo.myapplication.models.UserPreference
@@ -159,7 +160,7 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
                 UserPreference::class.java,
                 UserDiffCallback(),
                 ::regionDataTransformer,
-                pageSize = 200L,
+                pageSize = REGION_PAGE_SIZE,
                 progressBar = requireView().findViewById(R.id.regionProgressBar),
                 userQuery = getSavedQuery()
             )
@@ -240,7 +241,7 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
             UserPreference::class.java,
             UserDiffCallback(),
             ::allDataTransformer,
-            pageSize = 200L,
+            pageSize = REGION_PAGE_SIZE,
             userQuery = getSavedQuery()
         )
 
@@ -267,7 +268,7 @@ class HomeListFragment : ParentFragment<HomeListViewModel>() {
             UserPreference::class.java,
             UserDiffCallback(),
             ::locationDataTransformer,
-            pageSize = 200L,
+            pageSize = REGION_PAGE_SIZE,
             userQuery = getSavedQuery()
         )
 

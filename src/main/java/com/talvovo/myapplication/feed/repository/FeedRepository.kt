@@ -45,17 +45,9 @@ class FeedRepository : ParentRepo() {
         message: FeedMessage?,
         comment: ChatObject.ChatMessage
     ): DocumentReference? {
-        val messageComments = (if (message != null && message.comments != null)
-            message.comments
-        else
-            null)?.toMutableList()
-        messageComments?.add(comment)
         // Must run before the arrayUnion below so that the stored comment carries its author map.
         comment.users = hashMapOf(Pair(currentUser.id, currentUser))
-        val docRef = if (message == null)
-            null
-        else
-            message.id?.let { id -> firestore.collection("feed").document(id) }
+        val docRef = message?.id?.let { id -> firestore.collection("feed").document(id) }
         // arrayUnion adds the comment only if no equal element is already in the array.
         docRef?.update("comments", FieldValue.arrayUnion(comment))
         return docRef

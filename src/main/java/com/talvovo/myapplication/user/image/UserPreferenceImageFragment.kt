@@ -68,16 +68,16 @@ open class UserPreferenceImageFragment : ParentFragment<UserViewModel>() {
         )
     }
 
-    private fun showImage(userPreferences: UserPreference) {
+    private fun showImage(userPreference: UserPreference) {
 
         requireView().findViewById<MaterialButton>(R.id.add_image).text =
             resources.getText(R.string.change_profile_image)
 
-        if (userPreferences.image != null) {
+        if (userPreference.image != null) {
             // imageVersion becomes part of Glide's cache key, so the same image address loads
             // again when the version changes.
-            glideRequestManager.load(userPreferences.image)
-                .signature(ObjectKey(userPreferences.imageVersion))
+            glideRequestManager.load(userPreference.image)
+                .signature(ObjectKey(userPreference.imageVersion))
                 .into(requireView().findViewById<AppCompatImageView>(R.id.profileImage))
         }
     }

@@ -72,19 +72,19 @@ open class CreateUserPreferenceFragment : ParentFragment<UserViewModel>() {
         requireView().countGroup.setOnCheckedChangeListener { _, _ ->
             validateSubmit()
         }
-        requireView().sonChip.setOnCheckedChangeListener { buttonView, isChecked ->
+        requireView().sonChip.setOnCheckedChangeListener { _, _ ->
             validateSubmit()
         }
-        requireView().daughterChip.setOnCheckedChangeListener { buttonView, isChecked ->
+        requireView().daughterChip.setOnCheckedChangeListener { _, _ ->
             validateSubmit()
         }
-        requireView().zeroAndMore.setOnCheckedChangeListener { buttonView, isChecked ->
+        requireView().zeroAndMore.setOnCheckedChangeListener { _, _ ->
             validateSubmit()
         }
-        requireView().oneToTwo.setOnCheckedChangeListener { buttonView, isChecked ->
+        requireView().oneToTwo.setOnCheckedChangeListener { _, _ ->
             validateSubmit()
         }
-        requireView().threeAndMore.setOnCheckedChangeListener { buttonView, isChecked ->
+        requireView().threeAndMore.setOnCheckedChangeListener { _, _ ->
             validateSubmit()
         }
     }
