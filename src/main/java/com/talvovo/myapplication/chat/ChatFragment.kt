@@ -68,7 +68,7 @@ class ChatFragment : ParentFragment<ChatViewModel>() {
         model.sendChatMessage(
           context = this.context,
           currentUser = currentUser,
-          message = "${input.text}",
+          message = inputText,
           previousMessageTime = theLastTimeStamp
         )
         // The input is cleared only after non-empty text has been sent.

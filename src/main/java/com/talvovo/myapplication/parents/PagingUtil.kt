@@ -128,15 +128,13 @@ class PagingUtil<ListType> {
      * loaded. An empty list triggers a full setup and a load from lastVisibleItem.
      */
     fun enablePagingAdapter() {
+        recyclerView.layoutManager = manager
+        recyclerView.addOnScrollListener(listener)
         if (adapter.list.isNotEmpty()) {
-            recyclerView.layoutManager = manager
-            recyclerView.addOnScrollListener(listener)
             recyclerView.adapter = adapter
         } else {
             progressBar?.show()
-            recyclerView.layoutManager = manager
             recyclerView.itemAnimator = DefaultItemAnimator()
-            recyclerView.addOnScrollListener(listener)
             load(query, type, object : ObjectCallback<ListType> {
                 override fun onObjects(newItems: List<ListType>) {
                     // The adapter is attached only once the first page has arrived.
